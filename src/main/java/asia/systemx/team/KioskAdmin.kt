@@ -1,0 +1,6 @@
+package asia.systemx.team
+
+import android.app.admin.DeviceAdminReceiver
+
+/** receiver ของ "Device Owner" ที่ตั้งด้วย adb */
+class KioskAdmin : DeviceAdminReceiver()
