@@ -9,7 +9,7 @@ import androidx.work.WorkManager
 import asia.systemx.core.device.Crash
 import java.util.concurrent.TimeUnit
 
-class TeamApp : Application() {
+open class TeamApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Installed first so that failures in the initialisation below are reported too.
