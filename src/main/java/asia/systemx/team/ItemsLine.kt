@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal object ItemsLine : Function1<JSONObject, CharSequence> {
     override fun invoke(it: JSONObject): CharSequence {
         // A missing or empty title falls back to name, and then to an empty string.
-        val n = it.optString("title", it.optString("name"))
+        val n = it.optString("title").ifEmpty { it.optString("name") }
         val q = it.optInt("qty", 1)
         // For example, qty 3 gives "name × 3". A qty of 1 or less shows just the name.
         return n + if (q > 1) " × $q" else ""
