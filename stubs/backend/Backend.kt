@@ -59,7 +59,10 @@ class Backend(val port: Int) {
     // One stand-in per port in the JVM: another copy (a second Robolectric sandbox loads its own
     // classes) is stopped through a java.lang type both copies share.
     (System.getProperties()[KEY] as? Runnable)?.run()
-    val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    val s = try { HttpServer.create(InetSocketAddress("127.0.0.1", port), 0) }
+      catch (e: java.net.BindException) {
+        throw IllegalStateException("port $port is busy (another run?): build with another -Dteam.base port", e)
+      }
     s.createContext("/") { ex -> serve(ex) }
     s.start(); server = s
     System.getProperties()[KEY] = Runnable { stop() }
@@ -128,13 +131,13 @@ class Backend(val port: Int) {
     private const val KEY = "backend.stand-in.stop"
     @Volatile private var shared: Backend? = null
 
-    /** The stand-in on BuildConfig.BASE's port, started once, reseeded for each caller. */
-    fun shared(): Backend = synchronized(this) {
+    /** The stand-in on BuildConfig.BASE's port, started once; [reseed] reloads the data files. */
+    fun shared(reseed: Boolean = false): Backend = synchronized(this) {
       val uri = URI(BuildConfig.BASE)
       require(uri.host == "127.0.0.1" || uri.host == "localhost") {
         "BuildConfig.BASE is ${BuildConfig.BASE}: build with -Dteam.base=http://127.0.0.1:PORT/api"
       }
-      (shared ?: Backend(uri.port).start().also { shared = it }).also { it.reset() }
+      (shared ?: Backend(uri.port).start().also { shared = it }).also { if (reseed) it.reset() }
     }
 
     fun dataDir(): File = listOf(File("stubs/backend/data"), File("../stubs/backend/data")).first { it.isDirectory }

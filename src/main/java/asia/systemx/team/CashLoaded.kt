@@ -20,7 +20,7 @@ class CashLoaded(
                 "cash", money(cash),
                 if (limit > 0) activity.s(R.string.tile_cash_limit, money(limit))
                 else activity.s(R.string.tile_cash_h),
-                tone = if (limit in 1..<cash) Tone.DOWN else if (cash > 0) Tone.WARN else Tone.OK,
+                t = if (limit in 1..<cash) Tone.DOWN else if (cash > 0) Tone.WARN else Tone.OK,
             ),
         )
         if (cash > 0) {
@@ -48,8 +48,8 @@ class CashLoaded(
                         "cash",
                         money(h.optLong("counted_minor")),
                         sub,
-                        value = if (diff == 0L) activity.s(R.string.cash_match) else money(diff),
-                        tone = if (diff < 0) Tone.DOWN else if (diff > 0) Tone.WARN else Tone.OK,
+                        right = if (diff == 0L) activity.s(R.string.cash_match) else money(diff),
+                        t = if (diff < 0) Tone.DOWN else if (diff > 0) Tone.WARN else Tone.OK,
                     ),
                 )
             }

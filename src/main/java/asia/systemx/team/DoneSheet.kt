@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Builds the finish sheet. pay, payPhoto and photos are shared with DoneChip and DoneSubmit, so
+ * Builds the finish sheet. pay, payPhoto and photos are shared with PayMethodSelect and DoneSubmit, so
  * the picks made here are what the submitter checks.
  */
 internal class DoneSheet(
@@ -43,7 +43,7 @@ internal class DoneSheet(
                 // The chip is not built yet when its handler is made, so the handler gets a holder
                 // that is filled in right after.
                 val c = Ref.ObjectRef<View?>()
-                val chip = ui.chip(activity.s(label), false, DoneChip(pay, k, pick, c, photoRow, ui, amount, v, activity, id, payPhoto))
+                val chip = ui.chip(activity.s(label), false, PayMethodSelect(pay, k, pick, c, photoRow, ui, amount, v, activity, id, payPhoto))
                 c.element = chip
                 pick += chip
                 methods.addView(chip)
@@ -62,13 +62,13 @@ internal class DoneSheet(
             if (conf.optBoolean("photo_required", true)) R.string.photo_req else R.string.photo_opt)))
         box.addView(photoState)
         box.addView(ui.button(activity.s(R.string.photo_take), Ui.Kind.SECONDARY, "cam",
-            DonePhotoAction(activity, id, photos, photoState)))
+            PhotoShoot(activity, id, photos, photoState)))
 
         // Client signature, unless the conf turns it off.
         if (conf.optBoolean("signature", true)) {
             box.addView(ui.section(activity.s(R.string.sign_client)))
             val pad = SignaturePad(activity, ui.pal.text)
-            pad.layoutParams = ui.lp(height = ui.dp(150), bottom = 6)
+            pad.layoutParams = ui.lp(h = ui.dp(150), top = 6)
             pad.background = ui.shape(ui.pal.surface, 12, ui.pal.border)
             box.addView(pad)
             box.addView(ui.button(activity.s(R.string.sign_clear), Ui.Kind.GHOST) { pad.clear() })

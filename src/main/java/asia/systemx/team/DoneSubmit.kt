@@ -50,7 +50,7 @@ internal class DoneSubmit(
         // The dialog closes before Field.withFix runs, so a later error cannot be shown in err.
         dialog.dismiss()
         Field.withFix(activity,
-            Field.DoneWithFix(activity, v, JSONObject()
+            ApplyFix(activity, v, JSONObject()
                 .put("photos_pending", photos.size)
                 .put("pay_method", pay.element.ifEmpty { JSONObject.NULL })
                 .also { if (payPhoto.element != null) it.put("pay_photo_pending", true) })

@@ -89,13 +89,13 @@ object Feed {
     private fun button(a: MainActivity, act: String, n: JSONObject, ref: JSONObject): View? =
         when (act) {
             "accept" -> a.ui.button(a.s(R.string.a_accept), Ui.Kind.PRIMARY, "check") {
-                a.repo.act("accept", base(n, ref), toast = a.s(R.string.toast_accepted))
+                a.repo.act("accept", base(n, ref), okToast = a.s(R.string.toast_accepted))
             }
             "take" -> a.ui.button(a.s(R.string.a_open), Ui.Kind.PRIMARY) {
-                a.go("point", tab = true)
+                a.go("point", clear = true)
             }
             "open" -> a.ui.button(a.s(R.string.a_open), Ui.Kind.PRIMARY) {
-                a.go("field", tab = true)
+                a.go("field", clear = true)
             }
             "reply" -> a.ui.button(a.s(R.string.a_reply), Ui.Kind.PRIMARY, "msg") {
                 reply(a, n, ref)
@@ -110,7 +110,7 @@ object Feed {
                 sign(a, n, ref)
             }
             "call" -> a.ui.button(a.s(R.string.a_call), Ui.Kind.SECONDARY, "phone") {
-                a.go("calls", tab = true)
+                a.go("calls", clear = true)
             }
             else -> null
         }
@@ -140,7 +140,7 @@ object Feed {
                     err.visibility = View.VISIBLE
                     return@button
                 }
-                a.repo.act("reply", base(n, ref).put("text", v), toast = a.s(R.string.toast_sent))
+                a.repo.act("reply", base(n, ref).put("text", v), okToast = a.s(R.string.toast_sent))
                 dialog.dismiss()
             })
         }.show()
@@ -157,7 +157,7 @@ object Feed {
                 // Only "task_review" items add the review flag; other approvals send just the
                 // comment.
                 if (n.optString("kind") == "task_review") body.put("review", true)
-                a.repo.act("approve", body, toast = a.s(R.string.toast_approved))
+                a.repo.act("approve", body, okToast = a.s(R.string.toast_approved))
                 dialog.dismiss()
             })
         }.show()
@@ -179,7 +179,7 @@ object Feed {
                     err.visibility = View.VISIBLE
                     return@button
                 }
-                a.repo.act("return", base(n, ref).put("comment", v), toast = a.s(R.string.toast_returned))
+                a.repo.act("return", base(n, ref).put("comment", v), okToast = a.s(R.string.toast_returned))
                 dialog.dismiss()
             })
         }.show()

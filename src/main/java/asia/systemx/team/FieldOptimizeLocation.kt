@@ -8,6 +8,6 @@ import android.location.Location
  */
 internal class FieldOptimizeLocation(private val a: MainActivity) : (Location) -> Unit {
     override fun invoke(location: Location) {
-        a.repo.async(FieldOptimizeRun(location, a))
+        a.repo.async(OptimizeCall(location, a))
     }
 }

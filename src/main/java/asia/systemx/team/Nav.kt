@@ -74,7 +74,7 @@ object Nav {
             // The preference is sent only when remember is on; after saving, the field data is
             // reloaded and the screen re-rendered on the UI thread.
             val choose = { key: String ->
-                if (remember) a.repo.act("visit_nav", JSONObject().put("navigator", key), getString = a.s(R.string.nav_saved)) { a.repo.async { a.repo.load("field", "/team/device/field"); a.runOnUiThread(a::render) } }
+                if (remember) a.repo.act("visit_nav", JSONObject().put("navigator", key), okToast = a.s(R.string.nav_saved)) { a.repo.async { a.repo.load("field", "/team/device/field"); a.runOnUiThread(a::render) } }
                 d.dismiss(); open(a, v, key); onPick()
             }
             // An installed app is offered only if the payload has a non-empty link for its key.

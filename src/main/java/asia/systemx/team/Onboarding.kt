@@ -63,7 +63,7 @@ object Onboarding {
         } else {
             // The current login picks the keyboard. Any value without "@", including empty, gets
             // the email-style input, and the field is refilled with login on every re-render.
-            val phone = ui.input(a.s(R.string.ob_phone_hint), email = !login.contains("@"))
+            val phone = ui.input(a.s(R.string.ob_phone_hint), phone = !login.contains("@"))
             phone.setText(login)
             body.addView(phone)
             if (!codeSent) {
@@ -196,7 +196,7 @@ object Onboarding {
 
     private fun permissions(a: MainActivity, body: LinearLayout) {
         val ui = a.ui
-        body.addView(ui.text(a.s(R.string.ob_perm_t), 18f, bold = true, selectable = true))
+        body.addView(ui.text(a.s(R.string.ob_perm_t), 18f, bold = true, title = true))
         body.addView(ui.text(a.s(R.string.ob_perm_sub), 13f, bold = false, color = ui.pal.muted))
 
         val card = ui.card(); ui.divided(card)
@@ -236,7 +236,7 @@ object Onboarding {
             // written before leaving the flow.
             step = 1; a.onboarding = false
             Session.prefs(a).edit().putBoolean("onboarded", true).apply()
-            a.setScreen(a.home()); a.render()
+            a.screen = a.home(); a.render()
             Sync.run(a)
         })
     }

@@ -11,7 +11,7 @@ class PayMethodSelect(
     private val pay: Ref.ObjectRef<String>,
     private val k: String,
     private val chips: List<View>,
-    private val c: Ref.ObjectRef<View>,
+    private val c: Ref.ObjectRef<View?>,
     private val payBox: LinearLayout,
     private val ui: Ui,
     private val amount: Long,

@@ -40,7 +40,7 @@ object Point {
                 Tile("clock", m.s(R.string.p_work), now.size.toString()),
                 Tile("check", m.s(R.string.p_ready), rd.size.toString()),
                 Tile("scan", m.s(R.string.tile_scan), m.s(R.string.tile_scan_v), "", Tone.OK) {
-                    m.go("scan", reset = true)
+                    m.go("scan", clear = true)
                 },
             )))
             if (orders.isEmpty()) {
@@ -67,7 +67,7 @@ object Point {
         addView(a.ui.column(14, 12).apply {
             addView(a.ui.text(
                 "№${o.optInt("order_id")} · ${money(o.optLong("total_minor"))}",
-                16f, bold = true, stretch = true))
+                16f, bold = true, title = true))
             addView(a.ui.text(o.optString("items"), 13f, false, a.ui.pal.muted))
             addView(a.ui.flow().apply {
                 addView(a.ui.badge(o.optString("source"), Tone.INFO))

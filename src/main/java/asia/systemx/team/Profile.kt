@@ -212,7 +212,7 @@ object Profile {
         if (uv.isNotEmpty()) body.addView(card().also { it.addView(prow("dl",
             a.s(R.string.pf_update, uv),
             a.s(if (prefs.getBoolean("upd_must", false)) R.string.pf_update_must else R.string.pf_update_h),
-            null, Tone.WARN) {
+            "", Tone.WARN) {
             // When no update link is stored, the fixed apps page opens instead.
             a.openUrl(prefs.getString("upd_url", "").orEmpty().ifEmpty { "https://acme.example/apps/" })
         }) })
@@ -222,7 +222,7 @@ object Profile {
             it.addView(prow("bug", a.s(R.string.pf_problem), a.s(R.string.pf_problem_h)) { problem(a) })
             // a point unpairs instead of logging out
             it.addView(prow("x", a.s(if (point) R.string.pf_unpair else R.string.pf_logout),
-                a.s(R.string.pf_logout_h), null, Tone.DOWN) { logout(a) })
+                a.s(R.string.pf_logout_h), "", Tone.DOWN) { logout(a) })
         })
 
         // language switch at the bottom: toggles between Russian and Kazakh
@@ -286,7 +286,7 @@ object Profile {
     }
 
     /** Consents — list them and give or revoke each one. */
-    private fun consents(a: MainActivity) = a.ui.run {
+    private fun consents(a: MainActivity): Unit = a.ui.run {
         a.repo.async {
             val items = runCatching {
                 // Any failure in the request or the parsing yields null here.

@@ -22,12 +22,12 @@ class Repo private constructor(private val ctx: Context) {
 
     val queue by lazy { Queue(ctx) }
 
-    /** Tests inject a pointed-at Api; production always uses the fixed server. */
+    /** Tests inject a pointed-at Api; otherwise the build's server, BuildConfig.BASE. */
     private var apiOverride: Api? = null
     /**
      * Without an override, each read builds a new Api, so no client state lasts between calls.
      */
-    val api: Api get() = apiOverride ?: Api(ctx, "https://app.backend.example/api")
+    val api: Api get() = apiOverride ?: Api(ctx, BuildConfig.BASE)
 
     @Volatile var online = true   // flipped by Api results + net callback
     var onWipe: (() -> Unit)? = null      // called when the session is wiped
@@ -125,7 +125,7 @@ class Repo private constructor(private val ctx: Context) {
     /** Drains the offline queue in the background. */
     fun flush() {
         async {
-            val before = queue.size()
+            val before = queue.size
             // An empty queue returns early, so no toast, no onChange and no change to online.
             if (before == 0) return@async
             val ran = queue.flush(api)

@@ -41,7 +41,7 @@ class ReviewScreen(a: StandActivity, ui: Ui, redraw: () -> Unit) : RoleScreen(a,
     override fun render(body: LinearLayout) {
         val d = data ?: JSONObject()
         if (score == 0) {
-            body.addView(ui.text(a.getString(R.string.rv_q), 30f, true, pad = true).apply { gravity = Gravity.CENTER })
+            body.addView(ui.text(a.getString(R.string.rv_q), 30f, true, title = true).apply { gravity = Gravity.CENTER })
             val row = ui.row(12).apply { gravity = Gravity.CENTER }
             listOf("😠", "🙁", "😐", "🙂", "😍").forEachIndexed { i, e ->
                 row.addView(ui.button(e, Ui.Kind.SECONDARY) {
@@ -64,7 +64,7 @@ class ReviewScreen(a: StandActivity, ui: Ui, redraw: () -> Unit) : RoleScreen(a,
         when {
             // Once sent is true, the thanks view replaces the form even for low scores.
             score <= 3 && !sent -> {
-                body.addView(ui.text(a.getString(R.string.rv_why), 24f, true, pad = true))
+                body.addView(ui.text(a.getString(R.string.rv_why), 24f, true, title = true))
                 val chips = ui.flow()
                 d.optJSONArray("reasons")?.let { arr ->
                     for (i in 0 until arr.length()) {
@@ -75,7 +75,7 @@ class ReviewScreen(a: StandActivity, ui: Ui, redraw: () -> Unit) : RoleScreen(a,
                     }
                 }
                 body.addView(chips)
-                body.addView(ui.input(a.getString(R.string.rv_phone), number = true).apply {
+                body.addView(ui.input(a.getString(R.string.rv_phone), phone = true).apply {
                     setText(phone)
                     addTextChangedListener(object : TextWatcher {
                         // No redraw happens here, so the field keeps focus and its cursor. Typing
@@ -111,7 +111,7 @@ class ReviewScreen(a: StandActivity, ui: Ui, redraw: () -> Unit) : RoleScreen(a,
             setImageBitmap(bmp); adjustViewBounds = true
             contentDescription = a.getString(R.string.rv_public)
             tag = "review-qr"
-            layoutParams = ui.lp(ui.dp(wdp), ui.dp(wdp), bottom = 8).apply { gravity = Gravity.CENTER_HORIZONTAL }
+            layoutParams = ui.lp(ui.dp(wdp), ui.dp(wdp), top = 8).apply { gravity = Gravity.CENTER_HORIZONTAL }
         })
     }
 

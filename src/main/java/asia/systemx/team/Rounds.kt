@@ -67,7 +67,7 @@ object Rounds {
             // The fix is attached even when Fix.good rejects it; the third argument marks it as
             // such instead of dropping it.
             Fix.put(p, fix, !Fix.good(fix))
-            a.repo.act("round_check", p, ok = a.s(R.string.rd_ok)) {
+            a.repo.act("round_check", p, okToast = a.s(R.string.rd_ok)) {
                 // The reload runs off the UI thread and only the re-render is posted back, since
                 // a.render touches views.
                 a.repo.async { a.repo.load("rounds", "/team/device/rounds"); a.runOnUiThread { a.render() } }

@@ -178,7 +178,7 @@ class StandActivity : ComponentActivity() {
             body.addView(ui.hero("check", t, s)); main.postDelayed({ message = null; draw() }, 4000); return
         }
         body.addView(ui.text(org, 14f, true, ui.pal.muted))
-        body.addView(ui.text(getString(R.string.st_welcome), 30f, true, center = true))
+        body.addView(ui.text(getString(R.string.st_welcome), 30f, true, title = true))
         body.addView(ui.text(getString(R.string.st_welcome_sub), 15f, false, ui.pal.muted))
 
         found?.let { f ->

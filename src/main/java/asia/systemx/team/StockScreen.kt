@@ -40,7 +40,7 @@ class StockScreen(a: StandActivity, ui: Ui, redraw: () -> Unit)
         val d = data
         if (d == null) { body.addView(ui.note(a.getString(R.string.loading))); return }
         if (kind.isEmpty()) {
-            body.addView(ui.text(a.getString(R.string.sk_title), 24f, true, topPad = true))
+            body.addView(ui.text(a.getString(R.string.sk_title), 24f, true, title = true))
             for ((k, lbl) in listOf("count" to R.string.sk_count, "receipt" to R.string.sk_receipt,
                 "writeoff" to R.string.sk_writeoff)) {
                 body.addView(ui.button(a.getString(lbl), Ui.Kind.SECONDARY, "box") {
@@ -53,7 +53,7 @@ class StockScreen(a: StandActivity, ui: Ui, redraw: () -> Unit)
         }
         body.addView(ui.text(a.getString(
             if (kind == "count") R.string.sk_count else if (kind == "receipt") R.string.sk_receipt
-            else R.string.sk_writeoff), 22f, true, topPad = true))
+            else R.string.sk_writeoff), 22f, true, title = true))
         body.addView(ui.button(a.getString(R.string.sk_scan), Ui.Kind.GHOST, "scan") {
             a.scanQr(a.getString(R.string.sk_scan)) { scanned(it) }
         })

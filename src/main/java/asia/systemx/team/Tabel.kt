@@ -23,13 +23,13 @@ object Tabel {
             val ui = a.ui
             val onShift = d.optBoolean("on_shift")
             body.addView(ui.hero(
-                ic = "clock",
+                icon = "clock",
                 title = if (onShift) a.s(R.string.ts_on, d.optString("since"))
                         else a.s(R.string.ts_off),
-                subtitle = listOf(d.optString("point"),
+                sub = listOf(d.optString("point"),
                     a.s(R.string.ts_schedule, d.optString("schedule")))
                     .filter { it.isNotBlank() }.joinToString(" · "),
-                tone = if (onShift) Tone.OK else Tone.NEUTRAL,
+                t = if (onShift) Tone.OK else Tone.NEUTRAL,
             ))
             val methods = d.optJSONObject("methods") ?: JSONObject()
             if (methods.optBoolean("stand") || methods.optBoolean("poster")) {
@@ -115,7 +115,7 @@ object Tabel {
             a.ui.toast(a.s(R.string.ts_bad_code)); return
         }
         // Switch to the screen first, so the re-render after the mark shows the timesheet.
-        if (a.screen != "tabel") a.go("tabel", toplevel = true)
+        if (a.screen != "tabel") a.go("tabel", clear = true)
         mark(a, JSONObject().put("code", code))
     }
 
@@ -136,7 +136,7 @@ object Tabel {
             if (Fix.mock(loc)) p.put("mock", true)
         }
         p.put("at", Field.nowIso())
-        a.repo.act("timesheet_mark", p, ok = a.s(R.string.ts_marked)) { res ->
+        a.repo.act("timesheet_mark", p, okToast = a.s(R.string.ts_marked)) { res ->
             // после успешной отметки — фоном перечитать табель и перерисовать экран
             if (res != null) {
                 // Reload off the UI thread, then render back on it.

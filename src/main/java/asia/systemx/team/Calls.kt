@@ -1,0 +1,10 @@
+// skeleton
+package asia.systemx.team
+
+import android.widget.LinearLayout
+
+object Calls {
+  var pendingOutcome: Any? = null
+  fun render(a: MainActivity, body: LinearLayout) = Unit
+  fun showOutcome(a: MainActivity) = Unit
+}
