@@ -153,7 +153,7 @@ object Field {
   // ── список ──
 
   /** Строка визита: index 0 — текущий, -1 — закрытый, 1.. — место в очереди. */
-  fun row(a: MainActivity, v: JSONObject, index: Int, handle: View?): View {
+  fun row(a: MainActivity, v: JSONObject, index: Int, drag: View?): View {
     val st = v.optString("status")
     val title = (if (index > 0) "$index. " else "") + "№${v.optString("number")} · ${v.optString("client")}"
     val right = when (st) {
@@ -162,7 +162,7 @@ object Field {
     }
     val icon = when (st) { "done" -> "check"; "fail" -> "alert"; "way" -> "truck"; "here" -> "pin"; else -> "task" }
     val r = a.ui.prow(icon, title, v.optString("address"), right, tone(st), FieldRowStop(a, v))
-    if (handle != null) (r as LinearLayout).addView(handle, 0)
+    if (drag != null) (r as LinearLayout).addView(drag, 0)
     return r
   }
 
