@@ -106,6 +106,8 @@ class Backend(val port: Int) {
   }
 
   private fun handle(req: Req): Any {
+    // Static files (the map style for MapStyle.ensure) are served without a token.
+    if (req.path.startsWith("/map/")) for ((m, re, h) in routes) if (m == req.method) re.matchEntire(req.path)?.let { return h(req, it) }
     if (req.method == "POST" && req.path == "/team/device/act") {
       val user = req.user ?: throw Fail(401, "unauthorized")
       val kind = req.body.optString("kind")

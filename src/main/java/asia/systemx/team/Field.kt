@@ -157,8 +157,9 @@ object Field {
     val st = v.optString("status")
     val title = (if (index > 0) "$index. " else "") + "№${v.optString("number")} · ${v.optString("client")}"
     val right = when (st) {
-      "way" -> a.s(R.string.away); "here" -> a.s(R.string.on_place)
-      "done" -> a.s(R.string.done_t); "fail" -> a.s(R.string.fail_t); else -> v.optString("window")
+      "way" -> a.s(R.string.st_way); "here" -> a.s(R.string.on_place)
+      "fail" -> a.s(REASONS.firstOrNull { it.first == v.optString("reason") }?.second ?: R.string.st_fail)
+      else -> v.optString("window")
     }
     val icon = when (st) { "done" -> "check"; "fail" -> "alert"; "way" -> "truck"; "here" -> "pin"; else -> "task" }
     val r = a.ui.prow(icon, title, v.optString("address"), right, tone(st), FieldRowStop(a, v))

@@ -56,7 +56,7 @@ class TrackService : Service() {
     val repo = Repo.get(this)
     // «поехал» не осталось (на месте, закрыт) — трекинг больше не нужен; кэш старше запуска
     // ещё не знает о «поехал», с которым служба стартовала
-    if (repo.cachedAt("field") > since &&
+    if (repo.cachedAt("field") >= since &&
       objs(repo.cached("field")?.optJSONArray("today")).none { it.optString("status") == "way" }) { stopSelf(); return }
     val p = JSONObject().put("lat", l.latitude).put("lon", l.longitude).put("acc", l.accuracy.toInt()).put("at", Field.nowIso())
     // точка без сети не нужна потом — не в очередь, просто мимо
