@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Home, pulse, profile and the release file: counters computed from the model's day lists
- *  (the field area's visits and the calls area's list when the model holds them). */
+ *  (the field area's visits and cash, the calls area's list, when the model holds them). */
 internal fun Backend.homeRoutes() {
   on("GET", "/team/device/today") { req, _ -> today(req.user!!) }
   on("GET", "/team/device/pulse") { _, _ -> pulse() }
@@ -71,22 +71,29 @@ private fun Backend.today(u: JSONObject): JSONObject {
   if (u.optString("role") != "courier") d.put("tasks", count("home_tasks")).put("leads", count("home_leads"))
   if (boss) d.put("bookings", count("home_bookings"))
   if (on.optBoolean("calls") && u.optString("role") == "manager") {
-    val calls = list("calls").filter { it.optString("user", id) == id }
-    d.put("calls", JSONObject().put("total", calls.size).put("done", calls.count { it.optString("outcome").isNotEmpty() })
+    val calls = list("calls").filter { it.optString("user") == id }
+    d.put("calls", JSONObject().put("total", calls.size).put("done", calls.count { it.optBoolean("done") })
       .put("callback", calls.count { it.optString("outcome") == "callback" }))
   }
   if (on.optBoolean("field") && u.optString("role") == "courier") {
-    val visits = model.optJSONObject("field_visits")?.optJSONArray(id).objs()
+    val visits = model.optJSONObject("field_visits")?.optJSONArray(id).objs().filter { it.optString("day", "today") == "today" }
     val closed = visits.filter { it.optString("status") in setOf("done", "fail") }
-    d.put("visits", JSONObject().put("total", visits.size).put("done", closed.size)
-      .put("km", visits.sumOf { it.optDouble("km", 0.0) })
+    val cash = model.optJSONObject("field_cash")?.optJSONObject(id) ?: JSONObject()
+    d.put("visits", JSONObject().put("total", visits.size).put("done", closed.size).put("km", km(visits))
       .put("next", visits.firstOrNull { it !in closed }?.optString("address").orEmpty()))
-    d.put("cash", JSONObject().put("held_minor", closed.sumOf { it.optLong("cash_minor") })
-      .put("limit_minor", obj("home_cash_limit").optLong(id)))
-    d.put("earned_minor", closed.count { it.optString("status") == "done" } * obj("home_rates").optLong(id))
+    d.put("cash", JSONObject().put("held_minor", cash.optLong("cash_minor")).put("limit_minor", cash.optLong("limit_minor")))
+    d.put("earned_minor", visits.filter { it.optString("status") == "done" }.sumOf { it.optLong("fee_minor") })
   }
   return d
 }
+
+/** The route's length in km: straight lines between the visits in their order. */
+private fun km(visits: List<JSONObject>): Double = visits.filter { it.has("lat") }.zipWithNext { p, q ->
+  val dLat = Math.toRadians(q.optDouble("lat") - p.optDouble("lat")); val dLon = Math.toRadians(q.optDouble("lon") - p.optDouble("lon"))
+  val h = Math.sin(dLat / 2).let { it * it } + Math.cos(Math.toRadians(p.optDouble("lat"))) *
+    Math.cos(Math.toRadians(q.optDouble("lat"))) * Math.sin(dLon / 2).let { it * it }
+  12742 * Math.asin(Math.sqrt(h))
+}.sum()
 
 /** The boss's pulse: the day's sales, who is on shift, what needs attention, what is under way. */
 private fun Backend.pulse(): JSONObject {
@@ -97,8 +104,8 @@ private fun Backend.pulse(): JSONObject {
     .put("orders", JSONObject().put("total", sales.size).put("delivery", sales.count { !it.optBoolean("hall") })
       .put("hall", sales.count { it.optBoolean("hall") }))
     .put("avg_check_minor", if (sales.isEmpty()) 0 else rev / sales.size)
-    .put("cash_couriers_minor", model.optJSONObject("field_visits")?.let { fv ->
-      fv.keys().asSequence().sumOf { k -> fv.optJSONArray(k).objs().sumOf { it.optLong("cash_minor") } } } ?: 0L)
+    .put("cash_couriers_minor", model.optJSONObject("field_cash")?.let { fc ->
+      fc.keys().asSequence().sumOf { k -> fc.optJSONObject(k)?.optLong("cash_minor") ?: 0L } } ?: 0L)
     .put("on_shift", shifts.size).put("late", shifts.count { it.optBoolean("late") })
     .put("attention", JSONArray(list("home_attention").filter { it.optInt("n") > 0 }))
     .put("now", JSONObject().put("kitchen", sales.count { it.optString("state") == "kitchen" })
