@@ -117,7 +117,7 @@ class Backend(val port: Int) {
     for ((m, re, h) in routes) {
       if (m != req.method) continue
       val match = re.matchEntire(req.path) ?: continue
-      if (!req.path.startsWith("/auth/") && req.user == null && !re.pattern.startsWith("/team/device/(login|pair)"))
+      if (!req.path.startsWith("/auth/") && req.user == null && !req.path.matches(Regex("/team/device/(login|pair).*")))
         throw Fail(401, "unauthorized")
       return h(req, match)
     }
