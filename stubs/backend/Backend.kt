@@ -121,7 +121,8 @@ class Backend(val port: Int) {
     for ((m, re, h) in routes) {
       if (m != req.method) continue
       val match = re.matchEntire(req.path) ?: continue
-      if (!req.path.startsWith("/auth/") && req.user == null && !req.path.matches(Regex("/team/device/(login|pair).*")))
+      // Only the device API needs a token: /auth/ and the files at the origin (release file, map style) don't.
+      if (req.path.startsWith("/team/") && req.user == null && !req.path.matches(Regex("/team/device/(login|pair).*")))
         throw Fail(401, "unauthorized")
       return h(req, match)
     }
