@@ -65,7 +65,7 @@ object Profile {
                         // A boss opens the billing page of the Cabinet to connect the module.
                         if (boss) a.openCabinet("settings/billing")
                         // staff do not connect modules — they send a request instead
-                        else a.repo.act("request_module", JSONObject().put("module", id), 0, a.s(R.string.m_asked))
+                        else a.repo.act("request_module", JSONObject().put("module", id), okToast = a.s(R.string.m_asked))
                     })
                 }
                 body.addView(c)

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Profile (cabinet, PIN, consents, settings, problem report, logout) and modules. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +75,9 @@ class ProfileTest {
     assertTrue(t.indexOf(a.s(R.string.m_point)) > t.indexOf(a.s(R.string.m_more).uppercase()))
     Drive.click(a, a.s(R.string.m_ask))
     assertEquals("point", Drive.backend.model.getJSONArray("home_module_requests").getJSONObject(0).getString("module"))
+    Drive.backend.stop()   // offline: queued, and said so
+    try { Drive.click(a, a.s(R.string.m_ask)) } finally { Drive.backend.start() }
+    assertEquals(a.s(R.string.toast_queued), ShadowToast.getTextOfLatestToast())
     Drive.signedIn("u-boss")
     val b = Drive.launch(); Drive.click(b, a.s(R.string.nav_mods))
     Drive.click(b, b.s(R.string.m_connect))
