@@ -29,7 +29,7 @@ internal fun Backend.authRoutes() {
     val u = byLogin(req.body.optString("login"))
     val sent = model.getJSONObject("otp_sent")
     if (u == null || sent.optString(u.getString("id")) != req.body.optString("code").ifEmpty { "-" })
-      throw Fail(400, "Неверный код")
+      throw Fail(400, "Код не подходит или устарел")
     sent.remove(u.getString("id"))
     signedIn(u)
   }

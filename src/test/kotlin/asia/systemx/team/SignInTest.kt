@@ -6,20 +6,20 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
 import asia.systemx.core.net.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 3: signing in (code, point pairing, phone and one-time code), the first-run steps,
  *  moving between screens and the faults sign-in rests on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-  private fun link(l: String) = Drive.launch(Intent(ApplicationProvider.getApplicationContext(),
+  private fun link(l: String) = Drive.launch(Intent(RuntimeEnvironment.getApplication(),
     MainActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(l))).also { Drive.idle() }
 
   private fun sees(a: MainActivity, vararg text: String) = Drive.texts(a).let { t ->
@@ -28,7 +28,9 @@ class SignInTest {
 
   private fun tap(a: MainActivity, id: Int) { Drive.click(a, a.s(id)); Drive.idle() }
 
-  private fun token() = Session.token(ApplicationProvider.getApplicationContext())
+  private fun title(a: MainActivity, id: String) = a.s(a.resources.getIdentifier("t_$id", "string", a.packageName))
+
+  private fun token() = Session.token(RuntimeEnvironment.getApplication())
 
   /** The text field showing [hint], anywhere on the screen. */
   private fun field(v: View, hint: String): EditText? = when {
@@ -101,7 +103,9 @@ class SignInTest {
       for (item in a.nav()) {
         Drive.click(a, item.label); Drive.idle()
         assertEquals(item.id, a.screen)
-        sees(a, Screens.spec(a, item.id).title)
+        val title = title(a, if (who == "p-point" && item.id == "prof") "device" else item.id)
+        assertEquals(title, Screens.spec(a, item.id).title)
+        sees(a, title)
       }
       a.finish()
     }
@@ -110,7 +114,7 @@ class SignInTest {
     for (id in listOf("calls", "cash", "field", "point", "rounds", "scan", "stop", "tabel", "voice")) {
       a.go("today", clear = true); a.go(id); Drive.idle()
       assertEquals(id, a.screen)
-      sees(a, a.s(a.resources.getIdentifier("t_$id", "string", a.packageName)))
+      sees(a, title(a, id))
       a.back(); Drive.idle()
       assertEquals("today", a.screen)
     }
