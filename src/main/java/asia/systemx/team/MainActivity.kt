@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
         .put("phone", u.getQueryParameter("phone") ?: "")
         .put("contact", u.getQueryParameter("contact") ?: "")
         .put("what", u.pathSegments.firstOrNull() ?: "")
-      if (repo.loggedIn()) go("voice", clear = true)
+      if (repo.loggedIn()) go("voice", arg, clear = true)
     } else if (u.host == "app.teamhost.example" && u.path?.startsWith("/ts/") == true) {
       // ссылка отметки в табеле: /ts/<код>
       if (repo.loggedIn()) Tabel.markByCode(this, u.path!!.removePrefix("/ts/"))
