@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /**
  * Голосом: фраза (системное распознавание речи, а без него — текстом) разбирается в [Parsed],
- * показывается для правки и создаётся задачей, сделкой или заметкой (акт `create`).
+ * показывается для правки и создаётся задачей, сделкой или комментарием клиента (акт `create`).
  * Ссылка sxteam://create/<what>?phone=&contact= предзаполняет вид, телефон и клиента.
  */
 object Voice {
@@ -25,7 +25,6 @@ object Voice {
   private var phrase = ""
   private var parsed: Parsed? = null
   private var client = ""
-  private var phone = ""
   private var comment = ""
   @Volatile private var state = ""   // "", listening, empty, failed, created
 
@@ -33,7 +32,7 @@ object Voice {
     if (opened !== a.arg) {
       opened = a.arg; phrase = ""; parsed = null; state = ""; comment = ""
       what = a.arg.optString("what").takeIf { w -> KINDS.any { it.first == w } } ?: "task"
-      client = a.arg.optString("contact"); phone = a.arg.optString("phone")
+      client = a.arg.optString("contact")
     }
     // сотрудники (для «кому») — из кэша; свежие подъезжают в фоне
     val cached = a.repo.cached("staff")
@@ -42,8 +41,8 @@ object Voice {
       if (fresh.toString() != cached?.toString()) a.runOnUiThread { if (a.screen == "voice") a.render() }
     }
     val ui = a.ui
-    val from = listOf(a.arg.optString("contact"), a.arg.optString("phone")).filter { it.isNotEmpty() }
-    if (from.isNotEmpty()) body.addView(ui.note(a.s(R.string.v_prefill, from.joinToString(" · "))))
+    if (a.arg.optString("contact").isNotEmpty() || a.arg.optString("phone").isNotEmpty())
+      body.addView(ui.note(a.s(R.string.v_prefill)))
     if (state == "created") {
       body.addView(ui.hero("check", a.s(R.string.v_done), parsed?.title ?: ""))
       body.addView(ui.button(a.s(R.string.also_create), Ui.Kind.SECONDARY, "mic") { opened = null; a.render() })
@@ -108,19 +107,19 @@ object Voice {
     val j = a.repo.cached("staff") ?: JSONObject()
     val staff = people(j)
     val me = staff.firstOrNull { it.id == j.optInt("me", -1) }
-    val title = ui.input(a.s(R.string.v_note)).apply { setText(p.title) }
+    val title = ui.input(a.s(R.string.v_say)).apply { setText(p.title) }
     val time = ui.input(a.s(R.string.when_time)).apply { setText(p.time ?: "") }
-    val cl = ui.input(a.s(R.string.v_client)).apply { setText(client) }
-    val ph = ui.input(a.s(R.string.v_call), phone = true).apply { setText(phone) }
+    val cl = ui.input(a.s(R.string.v_client_note)).apply { setText(client) }
     val note = ui.input(a.s(R.string.v_comment), multi = true).apply { setText(comment) }
     val save = {
       parsed = parsed?.copy(title = title.text.toString().trim(), time = time.text.toString().trim().ifEmpty { null })
-      client = cl.text.toString().trim(); phone = ph.text.toString().trim(); comment = note.text.toString().trim()
+      client = cl.text.toString().trim(); comment = note.text.toString().trim()
     }
     fun chip(box: ViewGroup, label: String, on: Boolean, to: (Parsed) -> Parsed) =
       box.addView(ui.chip(label, on) { save(); parsed = parsed?.let(to); a.render() })
 
-    body.addView(ui.note(a.s(R.string.v_change_from, phrase)))
+    body.addView(ui.note(a.s(R.string.v_note)))
+    body.addView(ui.text("«$phrase»", 13f, false, ui.pal.muted))
     body.addView(title)
     a.section(body, a.s(R.string.when_day))
     val today = LocalDate.now()
@@ -148,7 +147,6 @@ object Voice {
 
     a.section(body, a.s(R.string.v_client))
     body.addView(cl)
-    if (phone.isNotEmpty()) body.addView(ph)
     body.addView(note)
     if (state == "failed") body.addView(ui.error(a.s(R.string.v_failed)))
     body.addView(ui.button(a.s(R.string.v_create), Ui.Kind.PRIMARY, "check") {
@@ -156,7 +154,7 @@ object Voice {
       val q = parsed ?: return@button
       val params = JSONObject().put("what", what).put("title", q.title).put("priority", q.priority)
         .putOpt("date", q.date).putOpt("time", q.time).putOpt("assignee", q.assignee?.id)
-        .put("client", client).put("phone", phone).put("contact", a.arg.optString("contact"))
+        .put("client", client).put("phone", a.arg.optString("phone")).put("contact", a.arg.optString("contact"))
         .put("comment", comment).put("text", phrase)
       a.repo.act("create", params) { res -> state = if (res == null) "failed" else "created" }
     })

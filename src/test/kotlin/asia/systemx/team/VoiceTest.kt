@@ -29,7 +29,7 @@ class VoiceTest {
       addIntentFilterForActivity(cn, IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
     val a = Drive.launch(link("deal?phone=%2B77070000000&contact=Бекзат"))
-    assertTrue(Drive.texts(a).any { "Бекзат · +77070000000" in it })
+    assertTrue(Drive.texts(a).contains(a.s(R.string.v_prefill)))
     Drive.click(a, a.s(R.string.v_speak))
     val asked = shadowOf(a).nextStartedActivityForResult
     assertEquals(41, asked.requestCode)
