@@ -36,6 +36,7 @@ class Backend(val port: Int) {
   init {
     reset()
     authRoutes()
+    callsRoutes()
     tabelRoutes()
   }
 
