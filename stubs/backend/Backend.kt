@@ -36,6 +36,8 @@ class Backend(val port: Int) {
   init {
     reset()
     authRoutes()
+    callsRoutes()
+    tabelRoutes()
   }
 
   /** A route: [pattern] is a regex over the path after /api (anchored). */
