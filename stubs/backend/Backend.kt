@@ -35,6 +35,7 @@ class Backend(val port: Int) {
 
   init {
     reset()
+    feedRoutes()
     authRoutes()
   }
 
