@@ -62,9 +62,14 @@ class Backend(val port: Int) {
     // One stand-in per port in the JVM: another copy (a second Robolectric sandbox loads its own
     // classes) is stopped through a java.lang type both copies share.
     (System.getProperties()[KEY] as? Runnable)?.run()
-    val s = try { HttpServer.create(InetSocketAddress("127.0.0.1", port), 0) }
+    // A port just closed by the previous run stays taken for a while (TIME-WAIT): wait for it.
+    val until = System.currentTimeMillis() + 90_000
+    var s: HttpServer? = null
+    while (s == null) s = try { HttpServer.create(InetSocketAddress("127.0.0.1", port), 0) }
       catch (e: java.net.BindException) {
-        throw IllegalStateException("port $port is busy (another run?): build with another -Dteam.base port", e)
+        if (System.currentTimeMillis() > until)
+          throw IllegalStateException("port $port is busy (another run?): build with another -Dteam.base port", e)
+        Thread.sleep(1000); null
       }
     s.createContext("/") { ex -> serve(ex) }
     s.start(); server = s
