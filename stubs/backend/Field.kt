@@ -122,9 +122,11 @@ internal fun Backend.fieldRoutes() {
     JSONObject().put("skipped", skipped.size).put("pinned", pinned.size)
   }
 
-  // The car's stock (masters' materials, sales orders).
+  // The car's stock (masters' materials, sales orders); a user without a car (a stand) gets the
+  // place's stock, so this one route serves both.
   on("GET", "/team/device/stock") { req, _ ->
-    JSONObject().put("items", byUser("field_stock").optJSONArray(req.user!!.optString("id")) ?: JSONArray())
+    byUser("field_stock").optJSONArray(req.user!!.optString("id"))?.let { JSONObject().put("items", it) }
+      ?: model.optJSONObject("stand")?.optJSONObject("stock") ?: JSONObject().put("items", JSONArray())
   }
 
   // The map style by theme and language, its links relative to the server (MapStyle.ensure).
