@@ -16,12 +16,12 @@ object Escpos {
     val px = if (widthMm >= 80) 576 else 384
     val bmp = bitmap(lines, px)
     val out = ByteArrayOutputStream()
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x40))                            // ESC @: initialise
     val bytes = px / 8
     var y = 0
     while (y < bmp.height) {                                      // bands of up to 128 rows
       val t = minOf(128, bmp.height - y)
-      out.write(byteArrayOf())
+      out.write(byteArrayOf(0x1D, 0x76, 0x30, 0, (bytes % 256).toByte(), (bytes / 256).toByte(), (t % 256).toByte(), (t / 256).toByte()))
       // one bit per dot, most significant bit first; dark pixels are set
       for (row in y until y + t) for (x in 0 until bytes) {
         var b = 0
@@ -30,7 +30,7 @@ object Escpos {
       }
       y += t
     }
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x64, 4, 0x1D, 0x56, 1))          // ESC d 4: feed, GS V 1: cut
     return out.toByteArray()
   }
 
@@ -44,9 +44,9 @@ object Escpos {
     val c = Canvas(bmp); c.drawColor(Color.WHITE)
     repeat(lines.length()) { i ->
       val o = lines.optJSONObject(i) ?: return@repeat
-      val p = if (o.optBoolean("")) bold else paint
-      val t = fit(o.optString(""), p, px.toFloat())
-      val x = if (o.optString("") == "") (px - p.measureText(t)) / 2 else 0f
+      val p = if (o.optBoolean("bold")) bold else paint
+      val t = fit(o.optString("text"), p, px.toFloat())
+      val x = if (o.optString("align") == "center") (px - p.measureText(t)) / 2 else 0f
       c.drawText(t, x, (i + 1) * lineH - font * 0.3f, p)
     }
     return bmp
@@ -55,7 +55,7 @@ object Escpos {
   private fun fit(text: String, p: Paint, w: Float): String {
     if (p.measureText(text) <= w) return text
     var t = text
-    while (t.isNotEmpty() && p.measureText(t + "") > w) t = t.dropLast(1)
-    return t + ""
+    while (t.isNotEmpty() && p.measureText(t + "…") > w) t = t.dropLast(1)
+    return t + "…"
   }
 }
