@@ -61,18 +61,28 @@ internal fun Backend.pointRoutes() {
   }
 
   // The courier's cash by the QR the courier shows: first the expected sum, then the counted one.
+  // Codes come from this point's data or from the courier app's field_cash_qr (code → user, sum);
+  // an accepted sum leaves the courier's field_cash and joins its history.
   on("POST", "/team/device/field/cash/accept") { req, _ ->
     val qr = req.body.optString("qr")
-    val c = point(req).getJSONObject("cash_qr").optJSONObject(qr) ?: throw Fail(404, "QR не найден или уже принят")
+    val issued = model.optJSONObject("field_cash_qr")
+    val c = point(req).getJSONObject("cash_qr").optJSONObject(qr)
+      ?: issued?.optJSONObject(qr)?.let { JSONObject(it.toString()).put("courier", it.optString("user")) }
+      ?: throw Fail(404, "QR не найден или уже принят")
     val expected = c.optLong("expected_minor")
     val courier = list("users").firstOrNull { it.optString("id") == c.optString("courier") }
     if (!req.body.has("counted_minor"))
       return@on JSONObject().put("courier", courier?.optString("name")).put("expected_minor", expected).put("visits", c.optInt("visits"))
-    val diff = req.body.optLong("counted_minor") - expected
+    val counted = req.body.optLong("counted_minor")
+    val diff = counted - expected
     if (diff != 0L && req.body.optString("comment").isBlank()) throw Fail(400, "Сумма не сходится — укажите причину")
-    point(req).getJSONObject("cash_qr").remove(qr)
-    point(req).getJSONArray("cash_done").put(JSONObject(c.toString()).put("qr", qr).put("counted_minor", req.body.optLong("counted_minor"))
-      .put("diff_minor", diff).put("comment", req.body.optString("comment")).put("done_at", java.time.LocalDateTime.now().toString()))
+    point(req).getJSONObject("cash_qr").remove(qr); issued?.remove(qr)
+    val done = JSONObject().put("done_at", java.time.LocalDateTime.now().toString()).put("counted_minor", counted)
+      .put("diff_minor", diff).put("comment", req.body.optString("comment"))
+    point(req).getJSONArray("cash_done").put(JSONObject(done.toString()).put("qr", qr).put("courier", c.optString("courier")))
+    model.optJSONObject("field_cash")?.optJSONObject(c.optString("courier"))?.let { f ->
+      f.put("cash_minor", f.optLong("cash_minor") - counted).put("history", JSONArray(listOf(done) + f.optJSONArray("history").objs()))
+    }
     JSONObject().put("diff_minor", diff)
   }
 }

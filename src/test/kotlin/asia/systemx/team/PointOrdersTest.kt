@@ -5,9 +5,8 @@ import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import asia.systemx.core.net.Session
 import java.io.ByteArrayOutputStream
 import java.io.PipedOutputStream
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The point's tools: a paired Bluetooth printer whose socket bytes are kept, taps in a sheet. */
 object Pt {
-  val app: Application get() = ApplicationProvider.getApplicationContext()
+  val app: Application get() = RuntimeEnvironment.getApplication()
   fun point(): JSONObject = Drive.backend.model.getJSONObject("point").getJSONObject("p-point")
   fun order(id: Int): JSONObject = point().getJSONArray("orders").objs().first { it.optInt("order_id") == id }
 
@@ -45,13 +44,9 @@ object Pt {
     return out
   }
 
-  fun find(v: View, text: String): View? = when {
-    v is TextView && v.text.toString() == text -> v
-    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-    else -> null
-  }
+  fun find(v: View, text: String): View? = Drive.find(v) { it is TextView && it.text.toString() == text }
 
-  /** Taps the view showing [text] (or its clickable parent) in [root], then waits. */
+  /** Drive.click inside [root] (a sheet or another activity): taps the view showing [text], waits. */
   fun tap(root: View, text: String) {
     var v: View? = find(root, text) ?: throw AssertionError("'$text' not shown")
     while (v != null && !v.isClickable) v = v.parent as? View

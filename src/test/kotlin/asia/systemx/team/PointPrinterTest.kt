@@ -39,6 +39,11 @@ class PointPrinterTest {
     assertEquals("printed", Pt.point().getJSONArray("print").getJSONObject(0).getString("state"))
     // 80 mm: 576 dots, 72 bytes a row
     assertEquals(listOf<Byte>(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 72, 0), paper.toByteArray().take(8))
+    Pt.tap(a.window.decorView, a.s(R.string.pr_test))              // the printer's link is gone now
+    assertEquals(a.s(R.string.pr_test_fail), ShadowToast.getTextOfLatestToast())
+    assertEquals("socket closed", Pt.point().getJSONArray("print").getJSONObject(1).getString("error"))
+    Drive.click(a, a.s(R.string.nav_scan)); Drive.click(a, a.s(R.string.nav_printer))
+    assertTrue(a.s(R.string.pr_queue, 1) in Drive.texts(a))
   }
 
   @Test fun rasterOfACentredBoldLine() {
