@@ -9,12 +9,10 @@ import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The pickup point device: its orders (feed, accept, reject), the receipt print queue, the
- *  tickets it checks and the couriers' cash it accepts. Data: data/point.json, key "point", one
- *  object per point user id. Print jobs are lists of lines {text, bold, align: "center"|"left"}. */
+/** The pickup point device: its orders (accept, reject; Feed.kt serves them), the receipt print
+ *  queue, the tickets it checks and the couriers' cash it accepts. Data: data/point.json, key
+ *  "point", one object per point user id. Print jobs are lists of lines {text, bold, align}. */
 internal fun Backend.pointRoutes() {
-  // The point's feed (the feed of people is another area's): orders, accept times, reject reasons.
-  on("GET", "/team/device/feed") { req, _ -> pointFeed(req.user!!) }
   act("order_accept") { req, p ->
     val o = order(req, p)
     if (o.optString("state") != "new") throw Fail(409, "Заказ №${o.optInt("order_id")} уже обработан")
@@ -85,12 +83,6 @@ internal fun Backend.pointRoutes() {
     }
     JSONObject().put("diff_minor", diff)
   }
-}
-
-/** The point's feed: every order it holds (the app shows new, in work and ready). */
-internal fun Backend.pointFeed(u: JSONObject): JSONObject {
-  val p = model.getJSONObject("point").optJSONObject(u.optString("id")) ?: throw Fail(404, "Не точка выдачи")
-  return JSONObject().put("orders", p.getJSONArray("orders")).put("ready", p.getJSONArray("ready")).put("reasons", p.getJSONArray("reasons"))
 }
 
 /** A signed code as a ticket, booking or order QR carries it: SX1.<claim>.<Ed25519 signature>,
