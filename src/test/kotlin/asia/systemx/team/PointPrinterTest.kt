@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast
 /** Issue 10, receipts: the printer screen (permission, paired printer, paper width, test print)
  *  and the raster Escpos sends. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PointPrinterTest {
   @Test fun allowChooseWidthAndTestPrint() {
     val paper = Pt.printer(allow = false)
@@ -46,7 +45,8 @@ class PointPrinterTest {
     assertTrue(a.s(R.string.pr_queue, 1) in Drive.texts(a))
   }
 
-  @Test fun rasterOfACentredBoldLine() {
+  // Real text drawing; a sandbox of its own, so no stand-in here (one server per port in the JVM).
+  @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun rasterOfACentredBoldLine() {
     val b = Escpos.render(JSONArray("""[{"text": "ИТОГО", "bold": true, "align": "center"}]"""), 58)
     // 58 mm: 384 dots = 48 bytes a row; one line of 29 rows + 16 = 45 rows, one band
     assertEquals(listOf<Byte>(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 48, 0, 45, 0), b.take(10))
