@@ -40,6 +40,7 @@ class Backend(val port: Int) {
     callsRoutes()
     tabelRoutes()
     homeRoutes()
+    pointRoutes()
   }
 
   /** A route: [pattern] is a regex over the path after /api (anchored). */
@@ -59,26 +60,33 @@ class Backend(val port: Int) {
     synchronized(this) { model = m; received.clear(); outbox.clear() }
   }
 
+  /**
+   * Serves on the port. The server is one for the JVM (kept in the system properties, whose types
+   * every Robolectric sandbox shares): a copy of this class in another sandbox takes it over by
+   * pointing its handler at itself, so no port is closed and bound again.
+   */
   fun start(): Backend {
-    // One stand-in per port in the JVM: another copy (a second Robolectric sandbox loads its own
-    // classes) is stopped through a java.lang type both copies share.
-    (System.getProperties()[KEY] as? Runnable)?.run()
-    // A port just closed by the previous run stays taken for a while (TIME-WAIT): wait for it.
-    val until = System.currentTimeMillis() + 90_000
-    var s: HttpServer? = null
-    while (s == null) s = try { HttpServer.create(InetSocketAddress("127.0.0.1", port), 0) }
-      catch (e: java.net.BindException) {
-        if (System.currentTimeMillis() > until)
-          throw IllegalStateException("port $port is busy (another run?): build with another -Dteam.base port", e)
-        Thread.sleep(1000); null
-      }
+    val props = System.getProperties()
+    val s = props[KEY] as? HttpServer ?: bind().also { it.start(); props[KEY] = it }
+    runCatching { s.removeContext("/") }
     s.createContext("/") { ex -> serve(ex) }
-    s.start(); server = s
-    System.getProperties()[KEY] = Runnable { stop() }
+    props[OWNER] = this; server = s
     return this
   }
 
-  fun stop() { server?.stop(0); server = null }
+  private fun bind(): HttpServer {
+    // A port just closed by the previous run stays taken for a while (TIME-WAIT): wait for it.
+    val until = System.currentTimeMillis() + 90_000
+    while (true) try { return HttpServer.create(InetSocketAddress("127.0.0.1", port), 0) }
+      catch (e: java.net.BindException) {
+        if (System.currentTimeMillis() > until)
+          throw IllegalStateException("port $port is busy (another run?): build with another -Dteam.base port", e)
+        Thread.sleep(1000)
+      }
+  }
+
+  /** Closes the port (the app then finds no server); [start] opens it again. */
+  fun stop() { server?.stop(0); server = null; System.getProperties().remove(KEY); System.getProperties().remove(OWNER) }
 
   /** The model's list under [key] as JSONObjects (a live view: changing one changes the model). */
   fun list(key: String): List<JSONObject> = model.optJSONArray(key).objs()
@@ -138,16 +146,20 @@ class Backend(val port: Int) {
   }
 
   companion object {
-    private const val KEY = "backend.stand-in.stop"
+    private const val KEY = "backend.stand-in.server"
+    private const val OWNER = "backend.stand-in.owner"
     @Volatile private var shared: Backend? = null
 
-    /** The stand-in on BuildConfig.BASE's port, started once; [reseed] reloads the data files. */
+    /** The stand-in on BuildConfig.BASE's port, started once (again after a stop, or when another
+     *  sandbox's copy took the port over); [reseed] reloads the data files. */
     fun shared(reseed: Boolean = false): Backend = synchronized(this) {
       val uri = URI(BuildConfig.BASE)
       require(uri.host == "127.0.0.1" || uri.host == "localhost") {
         "BuildConfig.BASE is ${BuildConfig.BASE}: build with -Dteam.base=http://127.0.0.1:PORT/api"
       }
-      (shared ?: Backend(uri.port).start().also { shared = it }).also { if (reseed) it.reset() }
+      val b = shared ?: Backend(uri.port).also { shared = it }
+      if (System.getProperties()[OWNER] !== b) b.start()
+      b.also { if (reseed) it.reset() }
     }
 
     fun dataDir(): File = listOf(File("stubs/backend/data"), File("../stubs/backend/data")).first { it.isDirectory }
