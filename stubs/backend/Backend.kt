@@ -36,6 +36,7 @@ class Backend(val port: Int) {
   init {
     reset()
     authRoutes()
+    standRoutes()
   }
 
   /** A route: [pattern] is a regex over the path after /api (anchored). */

@@ -99,7 +99,7 @@ class StandActivity : ComponentActivity() {
         // running unpinned.
         runCatching { startLockTask() }
 
-        Repo.get(ctx).async { DeviceState.report(this, true) } // report the device state in the background
+        Repo.get(ctx).async { DeviceState.report(this, true); runOnUiThread { draw() } } // report the device state in the background, then show the role it brought
         draw()
     }
 
