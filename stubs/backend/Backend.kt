@@ -75,7 +75,7 @@ class Backend(val port: Int) {
   /** The model's list under [key] as JSONObjects (a live view: changing one changes the model). */
   fun list(key: String): List<JSONObject> = model.optJSONArray(key).objs()
 
-  fun userByToken(token: String): JSONObject? = list("users").firstOrNull { it.optString("token") == token }
+  fun userByToken(token: String): JSONObject? = (list("users") + list("stand_devices")).firstOrNull { it.optString("token") == token }
 
   private fun serve(ex: HttpExchange) {
     val (status, out) = try {

@@ -185,7 +185,7 @@ class TerminalScreen(private val a: StandActivity, private val ui: Ui, private v
     conf.optJSONObject("door")?.let { door -> Repo.get(a).async { Relay.pulse(a, door) } }
   }
 
-  private fun refresh() = Repo.get(a).async {
+  private fun refresh(): Unit = Repo.get(a).async {
     send()
     val d = runCatching { Repo.get(a).api.call("GET", "/team/device/terminal") }.getOrNull()
     if (d != null) Term.store(a).put("staff", d)
@@ -193,7 +193,7 @@ class TerminalScreen(private val a: StandActivity, private val ui: Ui, private v
   }
 
   /** Новый «t.»-код для телефона; просит следующий, когда этот истечёт. */
-  private fun code() = Repo.get(a).async {
+  private fun code(): Unit = Repo.get(a).async {
     val r = runCatching { Repo.get(a).api.call("GET", "/team/device/terminal/code") }.getOrNull()
     val text = r?.let { it.optString("url").ifEmpty { it.optString("code") } }?.ifEmpty { null }
     val bmp = text?.let { runCatching { BarcodeEncoder().encodeBitmap(it, BarcodeFormat.QR_CODE, 500, 500) }.getOrNull() }
