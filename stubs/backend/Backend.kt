@@ -35,7 +35,11 @@ class Backend(val port: Int) {
 
   init {
     reset()
+    feedRoutes()
     authRoutes()
+    callsRoutes()
+    tabelRoutes()
+    homeRoutes()
     standRoutes()
   }
 
@@ -60,9 +64,14 @@ class Backend(val port: Int) {
     // One stand-in per port in the JVM: another copy (a second Robolectric sandbox loads its own
     // classes) is stopped through a java.lang type both copies share.
     (System.getProperties()[KEY] as? Runnable)?.run()
-    val s = try { HttpServer.create(InetSocketAddress("127.0.0.1", port), 0) }
+    // A port just closed by the previous run stays taken for a while (TIME-WAIT): wait for it.
+    val until = System.currentTimeMillis() + 90_000
+    var s: HttpServer? = null
+    while (s == null) s = try { HttpServer.create(InetSocketAddress("127.0.0.1", port), 0) }
       catch (e: java.net.BindException) {
-        throw IllegalStateException("port $port is busy (another run?): build with another -Dteam.base port", e)
+        if (System.currentTimeMillis() > until)
+          throw IllegalStateException("port $port is busy (another run?): build with another -Dteam.base port", e)
+        Thread.sleep(1000); null
       }
     s.createContext("/") { ex -> serve(ex) }
     s.start(); server = s
@@ -121,7 +130,8 @@ class Backend(val port: Int) {
     for ((m, re, h) in routes) {
       if (m != req.method) continue
       val match = re.matchEntire(req.path) ?: continue
-      if (!req.path.startsWith("/auth/") && req.user == null && !re.pattern.startsWith("/team/device/(login|pair)"))
+      // Only the device API needs a token: /auth/ and the files at the origin (release file, map style) don't.
+      if (req.path.startsWith("/team/") && req.user == null && !req.path.matches(Regex("/team/device/(login|pair).*")))
         throw Fail(401, "unauthorized")
       return h(req, match)
     }
