@@ -1,5 +1,6 @@
 package backend
 
+import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -106,7 +107,14 @@ internal fun Backend.standRoutes() {
 
   // ── time-clock terminal ──
   fun term() = stand().getJSONObject("terminal")
-  on("GET", "/team/device/terminal") { _, _ -> JSONObject().put("staff", term().getJSONArray("staff")) }
+  // A PIN the person set in the app's profile (home_pins, kept as typed) goes out hashed like the rest.
+  on("GET", "/team/device/terminal") { _, _ ->
+    JSONObject().put("staff", JSONArray(term().getJSONArray("staff").objs().map { p ->
+      val set = model.optJSONObject("home_pins")?.optString(p.optString("user")).orEmpty()
+      if (set.isEmpty()) p else JSONObject(p.toString()).put("pin", "sha256$${p.optString("user")}$" +
+        MessageDigest.getInstance("SHA-256").digest((p.optString("user") + set).toByteArray()).joinToString("") { "%02x".format(it) })
+    }))
+  }
   on("POST", "/team/device/terminal/mark") { req, _ ->
     val b = req.body; val marks = term().getJSONArray("marks")
     // A resent mark (same client_id) answers the first one's id.
