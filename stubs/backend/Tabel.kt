@@ -24,7 +24,9 @@ internal fun Backend.tabelRoutes() {
     val (method, point) = when {
       code.startsWith("s.") -> "stand" to points.firstOrNull { "s." + it.optString("slug") == code }
       code.startsWith("p.") -> "poster" to points.firstOrNull { it.optJSONArray("posters").strings().contains(code) }
-      code.startsWith("t.") -> "terminal" to points.firstOrNull { it.optString("terminal") == code }
+      // a poster's fixed code, or the live code a stand's terminal shows (the stand-in has one point)
+      code.startsWith("t.") -> "terminal" to (points.firstOrNull { it.optString("terminal") == code }
+        ?: points.firstOrNull()?.takeIf { standCode(code) != null })
       p.optString("method") == "geo" -> "geo" to points.firstOrNull { it.optString("slug") == staff.optString("point") }
       else -> "" to null
     }
