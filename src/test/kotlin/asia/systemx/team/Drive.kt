@@ -50,13 +50,12 @@ object Drive {
     val pool = Repo::class.java.getDeclaredField("pool").apply { isAccessible = true }
       .get(Repo.get(ctx)) as ThreadPoolExecutor
     val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
+    // A task just handed to the pool may not show as active yet: idle three looks in a row.
+    var calm = 0
+    while (System.currentTimeMillis() < end && calm < 3) {
       shadowOf(Looper.getMainLooper()).idle()
-      if (pool.activeCount == 0 && pool.queue.isEmpty()) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (pool.activeCount == 0 && pool.queue.isEmpty()) return
-      }
-      Thread.sleep(10)
+      calm = if (pool.activeCount == 0 && pool.queue.isEmpty()) calm + 1 else 0
+      Thread.sleep(20)
     }
   }
 
