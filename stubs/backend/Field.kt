@@ -27,7 +27,7 @@ private fun Backend.cashOf(req: Req): JSONObject {
 
 private fun today(all: JSONArray) = all.objs().filter { it.optString("day") == "today" }
 private fun open(all: JSONArray) = today(all).filter { it.optString("status") !in CLOSED }
-private fun hasPoint(v: JSONObject) = !v.isNull("lat") && !v.isNull("lon")
+internal fun hasPoint(v: JSONObject) = !v.isNull("lat") && !v.isNull("lon")
 
 private fun km(a: JSONObject, b: JSONObject): Double {
   val r = Math.PI / 180

@@ -88,7 +88,7 @@ private fun Backend.today(u: JSONObject): JSONObject {
 }
 
 /** The route's length in km: straight lines between the visits in their order. */
-private fun km(visits: List<JSONObject>): Double = visits.filter { it.has("lat") }.zipWithNext { p, q ->
+private fun km(visits: List<JSONObject>): Double = visits.filter(::hasPoint).zipWithNext { p, q ->
   val dLat = Math.toRadians(q.optDouble("lat") - p.optDouble("lat")); val dLon = Math.toRadians(q.optDouble("lon") - p.optDouble("lon"))
   val h = Math.sin(dLat / 2).let { it * it } + Math.cos(Math.toRadians(p.optDouble("lat"))) *
     Math.cos(Math.toRadians(q.optDouble("lat"))) * Math.sin(dLon / 2).let { it * it }

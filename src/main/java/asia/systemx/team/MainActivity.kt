@@ -41,7 +41,11 @@ class MainActivity : AppCompatActivity() {
   // сканер: колбэк решает сам, что делать с сырым содержимым QR
   var scanned: ((String) -> Unit)? = null
   val scan = registerForActivityResult(ScanContract()) { r -> r.contents?.let { scanned?.invoke(it) } }
-  val perms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { render() }
+  // доступ к геопозиции пришёл, а визит уже «поехал» — трекинг заводится сейчас
+  val perms = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+    if (objs(repo.cached("field")?.optJSONArray("today")).any { it.optString("status") == "way" }) TrackService.start(this)
+    render()
+  }
 
   // камера — только наведи-и-снимай; снимок кладётся во FileProvider-файл
   private var shotFile: File? = null

@@ -98,6 +98,7 @@ object Point {
     /** act + обновить ленту и прогнать печать. after — вызывается на UI-потоке после успеха. */
     fun accept(a: MainActivity, o: JSONObject, mins: Int, after: (() -> Unit)? = null) {
         val repo = a.repo
+        AlarmActivity.close(a, o.optInt("order_id"))
         repo.act("order_accept", JSONObject().put("order_id", o.optInt("order_id")).put("ready", mins)) { r ->
             if (r == null) return@act
             // Refresh and print run off the UI thread so the callback is not blocked by Bluetooth
@@ -117,11 +118,11 @@ object Point {
                 for (i in 0 until reasons.length()) {
                     val r = reasons.getString(i)
                     addView(a.ui.chip(r, false) {
-                        // The reject result is not awaited; the sheet closes at once and the feed
-                        // updates on a later load.
+                        // The reject result is not awaited; the sheet and the order's alarm close at
+                        // once and the feed updates on a later load.
                         a.repo.act("order_reject",
                             JSONObject().put("order_id", o.optInt("order_id")).put("reason", r))
-                        d.dismiss()
+                        d.dismiss(); AlarmActivity.close(a, o.optInt("order_id"))
                     })
                 }
             })

@@ -141,6 +141,8 @@ object Profile {
             c.addView(prow("shield", a.s(R.string.pf_consents), a.s(R.string.pf_consents_sub)) { consents(a) })
             // rounds open from here too
             c.addView(prow("pin", a.s(R.string.t_rounds), a.s(R.string.rd_nfc)) { a.go("rounds") })
+            // staff ask for modules there; the boss has them in the nav
+            if (a.repo.role() != "boss") c.addView(prow("grid", a.s(R.string.t_mods), a.s(R.string.m_sub)) { a.go("mods") })
             body.addView(c)
         }
 

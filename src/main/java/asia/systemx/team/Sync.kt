@@ -37,6 +37,8 @@ object Sync {
         }
         Upgrade.check(ctx)
         repo.load("today", "/team/device/today")
+        // the boss's widget shows the pulse's revenue
+        if (repo.role() == "boss") repo.load("pulse", "/team/device/pulse")
         val f = repo.load("feed", "/team/device/feed") ?: return
         val items = f.optJSONArray("items") ?: return
         val sp = Session.prefs(ctx)

@@ -119,6 +119,19 @@ class FieldTest {
     assertTrue(shadowOf(svc).isStoppedBySelf)
   }
 
+  @Test fun codAmountAndTrackingOnceLeavingIsGranted() {
+    val a = FK.courier()
+    shadowOf(FK.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    Drive.click(a, "№A-103 · Марат Абенов")
+    assertTrue(a.s(R.string.pay_cod, money(420000)) in Drive.texts(a))
+    Drive.click(a, a.s(R.string.st_way))
+    assertEquals("way", FK.visit(103).getString("status"))
+    val ask = shadowOf(a).lastRequestedPermission
+    shadowOf(FK.app).grantPermissions(*ask.requestedPermissions)
+    a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size)); Drive.idle()
+    assertTrue(TrackService::class.java.name in generateSequence { shadowOf(FK.app).nextStartedService }.map { it.component?.className })
+  }
+
   @Test fun callAskGeoAndNavigation() {
     val a = FK.courier()
     Drive.click(a, "№A-102 · Дана Ким")

@@ -65,11 +65,13 @@ class PointOrdersTest {
     Drive.signedIn("p-point")
     Session.prefs(Pt.app).edit().putString("printer", "66:12:0F:3A:58:01").apply()
     val a = Drive.launch(null); Drive.idle()
+    val nm = shadowOf(Pt.app.getSystemService(NotificationManager::class.java))
     val t = Drive.texts(a)
     listOf(R.string.p_new, R.string.p_work, R.string.p_ready).forEach { assertTrue(a.s(it) in t) }
     listOf("№1041", "№1042", "№1038", "№1035").forEach { n -> assertTrue(t.any { it.startsWith("$n ·") }) }
     Pt.tap(a.window.decorView, a.s(R.string.p_min, 60))        // the server's fourth option
     assertEquals("work", Pt.order(1041).getString("state"))
+    assertNull(nm.getNotification(101041))
     val job = Pt.point().getJSONArray("print").getJSONObject(0)
     assertEquals("printed", job.getString("state"))
     val bytes = paper.toByteArray()
@@ -80,6 +82,7 @@ class PointOrdersTest {
     Pt.tap(Pt.sheet(), "Не успеваем приготовить")
     assertEquals("rejected", Pt.order(1042).getString("state"))
     assertEquals("Не успеваем приготовить", Pt.order(1042).getString("reason"))
+    assertNull(nm.getNotification(101042))
   }
 
   @Test fun newOrderRingsAlarmAcceptedThere() {

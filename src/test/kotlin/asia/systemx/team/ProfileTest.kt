@@ -60,17 +60,24 @@ class ProfileTest {
 
     Drive.click(a, a.s(R.string.lang_kk))
     assertEquals("kk", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    val kk = (a.application as TestTeamApp).live.single() as MainActivity   // recreated by the host
+    kk.repo.queue.add("request_module", org.json.JSONObject().put("module", "point")); kk.render()
+    assertTrue(Drive.texts(kk).containsAll(listOf("Бүгін", "Профиль", "Шығу", "Желі жоқ · кезекте 1 әрекет")))
+    Drive.click(kk, kk.s(R.string.lang_ru))
+    val ru = (a.application as TestTeamApp).live.single() as MainActivity
+    assertTrue(Drive.texts(ru).containsAll(listOf("Сегодня", "Профиль", "Выйти")))
 
-    Drive.click(a, a.s(R.string.pf_logout)); tapIn(sheet(), a.s(R.string.pf_logout_go))
+    Drive.click(ru, ru.s(R.string.pf_logout)); tapIn(sheet(), ru.s(R.string.pf_logout_go))
     assertTrue(Drive.backend.received.any { it.first == "POST /team/device/logout" })
-    assertEquals("", Session.token(a))
-    assertTrue(a.onboarding && a.s(R.string.ob_title) in Drive.texts(a))
+    assertEquals("", Session.token(ru))
+    assertTrue(ru.onboarding && ru.s(R.string.ob_title) in Drive.texts(ru))
   }
 
   @Test fun modulesStaffAskAndBossConnects() {
     Drive.backend.list("users").forEach { it.getJSONObject("available").put("point", false) }
     Drive.signedIn("u-manager")
-    val a = Drive.launch(); a.go("mods"); Drive.idle()
+    val a = Drive.launch()
+    Drive.click(a, a.s(R.string.nav_prof)); Drive.click(a, a.s(R.string.t_mods))
     val t = Drive.texts(a)
     assertTrue(t.indexOf(a.s(R.string.m_point)) > t.indexOf(a.s(R.string.m_more).uppercase()))
     Drive.click(a, a.s(R.string.m_ask))

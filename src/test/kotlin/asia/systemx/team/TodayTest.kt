@@ -25,6 +25,14 @@ class TodayTest {
     assertEquals("feed", a.screen)
   }
 
+  @Test fun couriersDayCountsTheRouteSkippingAVisitWithoutCoordinates() {
+    Drive.signedIn("u-courier")
+    val a = Drive.launch()
+    val t = Drive.texts(a)
+    assertTrue(t.toString(), a.s(R.string.tile_visits) in t)
+    assertTrue(t[t.indexOf(a.s(R.string.tile_km)) + 1].matches(Regex("[1-9]\\d*\\.\\d")))
+  }
+
   @Test fun bossSeesThePulseWhoseAttentionOpensTheCabinet() {
     Drive.signedIn("u-boss")
     val a = Drive.launch()

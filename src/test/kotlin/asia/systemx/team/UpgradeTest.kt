@@ -39,7 +39,9 @@ class UpgradeTest {
     assertNull(prefs.getString("upd_version", null))
   }
 
-  @Test fun notNewerStoresNothing() {
+  @Test fun notNewerForgetsAStoredUpdate() {
+    check("rollout", 100)
+    assertEquals("2.1.0", prefs.getString("upd_version", null))
     check("version", "2.0.0")
     assertNull(prefs.getString("upd_version", null))
   }

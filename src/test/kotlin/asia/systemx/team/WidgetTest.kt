@@ -28,6 +28,15 @@ class WidgetTest {
     assertEquals(MainActivity::class.java.name, shadowOf(a.application).nextStartedActivity.component!!.className)
   }
 
+  @Test fun bossWidgetShowsTheRevenueOfTheSync() {
+    Drive.signedIn("u-boss")
+    val ctx = RuntimeEnvironment.getApplication()
+    val wm = shadowOf(AppWidgetManager.getInstance(ctx))
+    val id = wm.createWidget(TodayWidget::class.java, R.layout.widget_today)
+    Sync.run(ctx); Drive.idle()
+    assertEquals(listOf(ctx.getString(R.string.w_revenue), money(2_910_000)), texts(wm.getViewFor(id)).subList(1, 3))
+  }
+
   @Test fun pointWidgetCountsThePointsOrders() {
     Drive.signedIn("p-point")
     val ctx = RuntimeEnvironment.getApplication()
