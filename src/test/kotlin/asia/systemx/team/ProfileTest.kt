@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import asia.systemx.core.net.Session
 import java.util.Calendar
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,7 +62,7 @@ class ProfileTest {
     Drive.click(a, a.s(R.string.lang_kk))
     assertEquals("kk", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     val kk = (a.application as TestTeamApp).live.single() as MainActivity   // recreated by the host
-    kk.repo.queue.add("request_module", org.json.JSONObject().put("module", "point")); kk.render()
+    kk.repo.queue.add("request_module", JSONObject().put("module", "point")); kk.render()
     assertTrue(Drive.texts(kk).containsAll(listOf("Бүгін", "Профиль", "Шығу", "Желі жоқ · кезекте 1 әрекет")))
     Drive.click(kk, kk.s(R.string.lang_ru))
     val ru = (a.application as TestTeamApp).live.single() as MainActivity
