@@ -27,7 +27,10 @@ object Alarm {
     }
 
     fun ding(ctx: Context) = runCatching {
-        // This plays a 400 ms beep on the notification stream at volume 90 of 100.
-        ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90).startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
+        // This plays a 400 ms beep on the notification stream at volume 90 of 100, then frees the
+        // generator.
+        val t = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90)
+        t.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
+        Handler(Looper.getMainLooper()).postDelayed({ t.release() }, 500)
     }
 }

@@ -51,11 +51,12 @@ object MapStyle {
             (URL("${origin()}/map/${theme(ctx)}.${lang()}.json").openConnection() as HttpURLConnection).run {
                 connectTimeout = 10_000
                 readTimeout = 15_000
-                inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
+                // A body that is not a style (a captive portal's page) counts as no answer too.
+                inputStream.use { JSONObject(String(it.readBytes(), Charsets.UTF_8)) }
             }
         }.getOrNull() ?: return if (f.exists()) f else null
         val o = origin()
-        val j = JSONObject(fresh)
+        val j = fresh
         // Относительные ссылки стиля — на наш сервер.
         j.put("glyphs", o + j.optString("glyphs"))
         j.put("sprite", o + j.optString("sprite"))
@@ -107,6 +108,19 @@ object MapStyle {
                 // was fetched for.
                 createOfflineRegion(def, day.toByteArray(Charsets.UTF_8), object : OfflineManager.CreateOfflineRegionCallback {
                     override fun onCreate(offlineRegion: OfflineRegion) {
+                        // Older regions (other days, unfinished tries; ids only grow) are deleted,
+                        // so only the newest one keeps tiles.
+                        listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+                            override fun onList(offlineRegions: Array<OfflineRegion>?) {
+                                offlineRegions?.filter { it.id < offlineRegion.id }?.forEach {
+                                    it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                                        override fun onDelete() {}
+                                        override fun onError(error: String) {}
+                                    })
+                                }
+                            }
+                            override fun onError(error: String) {}
+                        })
                         offlineRegion.setObserver(object : OfflineRegion.OfflineRegionObserver {
                             override fun onStatusChanged(status: OfflineRegionStatus) {
                                 // Загрузка завершена — останавливаем регион и отмечаем день.

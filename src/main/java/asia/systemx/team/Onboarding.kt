@@ -62,7 +62,7 @@ object Onboarding {
             })
         } else {
             // The current login picks the keyboard. Any value without "@", including empty, gets
-            // the email-style input, and the field is refilled with login on every re-render.
+            // the phone keyboard, and the field is refilled with login on every re-render.
             val phone = ui.input(a.s(R.string.ob_phone_hint), phone = !login.contains("@"))
             phone.setText(login)
             body.addView(phone)

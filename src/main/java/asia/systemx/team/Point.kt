@@ -199,16 +199,17 @@ object Point {
                             money(expected), r.optInt("visits"))) { box, d ->
                         // Сумма по умолчанию = ожидаемая.
                         val sum = ui.input(a.s(R.string.pc_cash_sum))
-                            .apply { inputType = InputType.TYPE_CLASS_NUMBER; setText((expected / 100).toString()) }
+                            .apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+                                setText(java.math.BigDecimal.valueOf(expected, 2).stripTrailingZeros().toPlainString()) }
                         val note = ui.input(a.s(R.string.pc_cash_why))
                         val err = ui.error("")
                         box.addView(sum); box.addView(note); box.addView(err)
                         box.addView(ui.button(a.s(R.string.pc_cash_go), Ui.Kind.PRIMARY, "cash") {
-                            // Only whole units are entered: non-digits are stripped, the number is
-                            // multiplied by 100, and an empty field gives -1 so the check below
-                            // rejects it. Example: "1 250" becomes 125000 minor.
-                            val minor = (sum.text.toString().filter { c -> c.isDigit() }
-                                .toLongOrNull() ?: -1L) * 100
+                            // Units with an optional fraction: other characters are stripped, the
+                            // number is multiplied by 100, and an empty field gives -1 so the check
+                            // below rejects it. Example: "1 250,5" becomes 125050 minor.
+                            val minor = sum.text.toString().replace(',', '.').filter { c -> c.isDigit() || c == '.' }
+                                .toBigDecimalOrNull()?.movePointRight(2)?.toLong() ?: -1L
                             if (minor < 0) { err.text = a.s(R.string.pc_cash_sum); return@button }
                             // A counted sum that differs from the expected one needs a written
                             // reason before it is sent.

@@ -16,6 +16,8 @@ import androidx.core.app.NotificationCompat
 class PollService : Service() {
 
     @Volatile private var alive = true
+    /** the one polling thread; a repeated start finds it running */
+    private var loop: Thread? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = NotificationCompat.Builder(this, "sx_service")
@@ -26,7 +28,8 @@ class PollService : Service() {
         if (Build.VERSION.SDK_INT >= 34)
             startForeground(7, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         else startForeground(7, n)
-        Thread {
+        if (loop?.isAlive == true) return START_STICKY
+        loop = Thread {
             // The server time in seconds from the last reply is sent back, so each wait asks only
             // for changes after it.
             var since = System.currentTimeMillis() / 1000.0
@@ -41,7 +44,7 @@ class PollService : Service() {
                 }.onFailure { Thread.sleep(15_000) }   // обрыв сети/сервера — не долбим
             }
             stopSelf()
-        }.start()
+        }.apply { start() }
         // START_STICKY lets the system restart the service after it is killed.
         return START_STICKY
     }

@@ -66,11 +66,10 @@ class Repo private constructor(private val ctx: Context) {
     }
 
     private fun handle(e: Throwable) {
-        // Only here a 401 or a server-flagged wipe drops the session; unlike wipe(), the queue and
-        // notifications are left in place.
+        // Only here a 401 or a server-flagged wipe drops the session, with the queue and
+        // notifications, as wipe() does.
         if (e is ApiError && (e.wipe || e.status == 401)) {
-            Session.wipe(ctx)
-            onWipe?.invoke()
+            wipe()
         }
     }
 

@@ -12,6 +12,8 @@ abstract class RoleScreen(protected val a: StandActivity, protected val ui: Ui,
                           protected val redraw: () -> Unit) {
     protected val main = Handler(Looper.getMainLooper())
     protected var data: JSONObject? = null
+    /** номер запуска: загрузка прежнего запуска (до stop) следующую не ставит */
+    private var run = 0
     abstract val key: String
     abstract val path: String
     open val every = 10_000L
@@ -22,8 +24,8 @@ abstract class RoleScreen(protected val a: StandActivity, protected val ui: Ui,
     /**
      * Cached data is available for the first render before the network load finishes.
      */
-    fun start() { data = Repo.get(a).cached(key); tick() }
-    private fun tick() {
+    fun start() { data = Repo.get(a).cached(key); tick(++run) }
+    private fun tick(n: Int) {
         Repo.get(a).async {
             val d = Repo.get(a).load(key, path)
             if (d != null) a.runOnUiThread {
@@ -33,14 +35,15 @@ abstract class RoleScreen(protected val a: StandActivity, protected val ui: Ui,
                 if (idle()) redraw()
             }
             // The next load is scheduled only after this one finishes, even when it returns null.
-            // The interval therefore runs from completion.
-            main.postDelayed({ tick() }, every)
+            // The interval therefore runs from completion; it runs only while this start is the
+            // current one (not stopped since).
+            main.postDelayed({ if (n == run) tick(n) }, every)
         }
     }
     /**
      * This clears every callback on the shared handler, including a subclass's pending reset.
      */
-    fun stop() = main.removeCallbacksAndMessages(null)
+    fun stop() { run++; main.removeCallbacksAndMessages(null) }
 
     /** действие, затем then() и перезагрузка данных с перерисовкой */
     protected fun act(kind: String, p: JSONObject, then: (() -> Unit)? = null) {

@@ -175,7 +175,7 @@ class StandActivity : ComponentActivity() {
     private fun self(body: LinearLayout) {
         val org = Repo.get(this).profile().optString("org")
         message?.let { (t, s) ->
-            body.addView(ui.hero("check", t, s)); main.postDelayed({ message = null; draw() }, 4000); return
+            body.addView(ui.hero("check", t, s)); tick = Runnable { message = null; draw() }.also { main.postDelayed(it, 4000) }; return
         }
         body.addView(ui.text(org, 14f, true, ui.pal.muted))
         body.addView(ui.text(getString(R.string.st_welcome), 30f, true, title = true))
@@ -223,8 +223,8 @@ class StandActivity : ComponentActivity() {
         runOnUiThread {
             reset()
             // The message is set after reset(), so the thank-you replaces the numpad on the next
-            // draw; a missing response falls back to the default title and empty text.
-            message = Pair(r?.optString("title") ?: getString(R.string.st_thanks), r?.optString("text") ?: "")
+            // draw; a missing response or title falls back to the default title and empty text.
+            message = Pair(r?.optString("title")?.ifEmpty { null } ?: getString(R.string.st_thanks), r?.optString("text") ?: "")
             draw()
         }
     }

@@ -62,9 +62,8 @@ object Sync {
             nm.notify(id, build(ctx, it))
             shown.add(id.toString())
         }
-        // Keeps at most 400 ids; a Set's iteration order decides which survive, so older ids may
-        // drop out and an unread item could be notified again.
-        sp.edit().putStringSet(SHOWN, shown.toList().takeLast(400).toSet()).apply()
+        // Keeps at most 400 ids, the highest (newest) ones, so only the oldest ids drop out.
+        sp.edit().putStringSet(SHOWN, shown.sortedBy { it.toLong() }.takeLast(400).toSet()).apply()
         TodayWidget.refresh(ctx)
     }
 

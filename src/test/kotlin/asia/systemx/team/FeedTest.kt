@@ -108,7 +108,9 @@ class FeedTest {
 
     Drive.signedIn("u-boss")
     Drive.backend.list("users").first { it.optString("id") == "u-boss" }.put("token", "tok-revoked")
+    a.repo.queue.add("accept", JSONObject().put("notification_id", 502))   // queued under the lost session
     Sync.run(a); Drive.idle()   // 401
     assertFalse(a.repo.loggedIn())
+    assertEquals(0, a.repo.queue.size)
   }
 }

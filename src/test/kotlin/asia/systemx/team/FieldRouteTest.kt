@@ -3,6 +3,9 @@ package asia.systemx.team
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +100,15 @@ class FieldRouteTest {
     val j = JSONObject(MapStyle.ensure(a)!!.readText())
     assertEquals(MapStyle.origin() + "/map/fonts/{fontstack}/{range}.pbf", j.getString("glyphs"))
     assertEquals(MapStyle.origin() + "/map/tiles.json", j.getJSONObject("sources").getJSONObject("osm").getString("url"))
+    // a week later, a captive portal answers 200 with its page: the old style stays in use
+    val style = MapStyle.file(a).apply { setLastModified(System.currentTimeMillis() - 8 * 24 * 3600_000L) }
+    val b = Drive.backend; b.stop()
+    val portal = HttpServer.create(InetSocketAddress("127.0.0.1", URI(BuildConfig.BASE).port), 0).apply {
+      createContext("/") { ex -> val page = "<html>Вход в Wi-Fi</html>".toByteArray()
+        ex.sendResponseHeaders(200, page.size.toLong()); ex.responseBody.use { it.write(page) } }
+      start()
+    }
+    try { assertEquals(style, MapStyle.ensure(a)) } finally { portal.stop(0); b.start() }
     // no open visit with coordinates: no map button
     listOf(101, 103, 104, 105).forEach { FK.visit(it).put("lat", JSONObject.NULL) }
     a.go("today", clear = true); Drive.click(a, a.s(R.string.nav_field))

@@ -3,12 +3,15 @@ package asia.systemx.team
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.Intent
+import android.media.RingtoneManager
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import asia.systemx.core.net.Session
 import asia.systemx.team.Stands.s
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +24,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 /** The stand device s-stand signed in, its role set on the stand-in, StandActivity started. */
 object Stands {
@@ -122,6 +127,26 @@ class StandTest {
     Stands.click(a, s(R.string.qu_noshow)); assertEquals("noshow", tickets.getJSONObject(1).getString("status"))
     Stands.st().getJSONObject("queue").put("on", false); Stands.later(5)
     assertTrue(Stands.sees(a, s(R.string.qu_off)))
+  }
+
+  @Test fun kitchenRingsForTheFirstOrderAfterAnEmptyStartAndStopsPolling() {
+    val bell = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+    RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, bell)
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, bell), ShadowMediaPlayer.MediaInfo(3000, 0))
+    var players = 0; ShadowMediaPlayer.setCreateListener { _, _ -> players++ }   // the ringtone's
+    val kitchen = Stands.st().getJSONObject("kitchen")
+    val orders = kitchen.getJSONArray("orders"); kitchen.put("orders", JSONArray())
+    val a = Stands.start("kitchen")
+    assertEquals(0, players)
+    kitchen.put("orders", orders); Stands.later(10)
+    assertTrue(players > 0)
+
+    // leaving the screen while a load is under way: no load after it
+    fun loads() = Drive.backend.received.count { it.first == "GET /team/device/kitchen" }
+    val screen = StandActivity::class.java.getDeclaredField("role").apply { isAccessible = true }.get(a) as RoleScreen
+    synchronized(Drive.backend) { ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); Thread.sleep(100); screen.stop() }
+    Stands.settle(); val n = loads(); Stands.later(30)
+    assertEquals(n, loads())
   }
 
   @Test fun deviceManagement() {

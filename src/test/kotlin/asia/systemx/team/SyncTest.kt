@@ -102,8 +102,9 @@ class SyncTest {
     Drive.signedIn("u-manager"); quiet(false)
     PollService.start(ctx)
     assertEquals(PollService::class.java.name, shadowOf(ctx).nextStartedService.component!!.className)
-    val service = Robolectric.buildService(PollService::class.java).create().startCommand(0, 1)
+    val service = Robolectric.buildService(PollService::class.java).create().startCommand(0, 1).startCommand(0, 2)
     try {
+      assertEquals(1, Thread.getAllStackTraces().values.count { s -> s.any { it.className.startsWith(PollService::class.java.name) } })
       Thread.sleep(300)
       assertFalse(501 in shown())   // nothing changed yet
       synchronized(Drive.backend) {
