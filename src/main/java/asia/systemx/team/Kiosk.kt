@@ -57,8 +57,8 @@ object Kiosk {
     runCatching {
       d.setLockTaskPackages(a, arrayOf(ctx.packageName))
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-        // Feature mask 0 leaves home, recents and notifications hidden during LockTask.
-        d.setLockTaskFeatures(a, 0) // ไม่โชว์ home/recents/notification ขณะ pin
+        // No features: home, recents and notifications stay hidden during LockTask.
+        d.setLockTaskFeatures(a, DevicePolicyManager.LOCK_TASK_FEATURE_NONE) // ไม่โชว์ home/recents/notification ขณะ pin
       RESTRICTIONS.forEach { d.addUserRestriction(a, it) }
       d.addPersistentPreferredActivity(a, IntentFilter(Intent.ACTION_MAIN).apply {
         addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT)

@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
 
   fun render() {
     // широкий режим (две панели) — контент шире
-    val body = if (!onboarding && wide()) ui.content(1200) else ui.content()
+    val body = if (!onboarding && wide()) ui.content(Ui.MAX_PANES) else ui.content()
     if (onboarding) {
       Onboarding.render(this, body)
       show(ui.scaffold(null, null, body, null))

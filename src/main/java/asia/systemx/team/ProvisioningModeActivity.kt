@@ -1,6 +1,7 @@
 package asia.systemx.team
 
 import android.app.Activity
+import android.app.admin.DevicePolicyManager
 import android.content.Intent
 import android.os.Bundle
 
@@ -13,11 +14,10 @@ class ProvisioningModeActivity : Activity() {
         super.onCreate(savedInstanceState)
         // With no list passed, fully managed mode is assumed allowed.
         val allowed = intent.getIntegerArrayListExtra(
-            "android.app.extra.PROVISIONING_ALLOWED_PROVISIONING_MODES")
-        // 1 = PROVISIONING_MODE_FULLY_MANAGED_DEVICE
-        if (allowed == null || allowed.contains(1)) {
-            // Returning mode 1 picks the fully managed device mode.
-            setResult(RESULT_OK, Intent().putExtra("android.app.extra.PROVISIONING_MODE", 1))
+            DevicePolicyManager.EXTRA_PROVISIONING_ALLOWED_PROVISIONING_MODES)
+        if (allowed == null || allowed.contains(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE)) {
+            setResult(RESULT_OK, Intent().putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE,
+                DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE))
         } else {
             setResult(RESULT_CANCELED)   // полностью управляемый режим не разрешён
         }

@@ -93,7 +93,7 @@ object Sync {
         val ref = it.optJSONObject("ref") ?: JSONObject()
         for (i in 0 until (actions?.length() ?: 0)) when (actions!!.getString(i)) {
             "reply" -> {
-                val ri = RemoteInput.Builder("text").setLabel(ctx.getString(R.string.n_reply_hint)).build()
+                val ri = RemoteInput.Builder(ActionReceiver.KEY_TEXT).setLabel(ctx.getString(R.string.n_reply_hint)).build()
                 // Request codes id*10+1..3 keep each action's PendingIntent distinct from the
                 // others and from the launch intent; mutable so RemoteInput can add the typed
                 // text.

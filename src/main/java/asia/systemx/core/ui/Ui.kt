@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.view.Window
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -517,9 +518,8 @@ class Ui(val ctx: Context, val pal: Palette, val size: TextSize = TextSize.S) {
     // ---------------- sheet ----------------
     fun sheet(title: String, sub: String = "", build: (LinearLayout, Dialog) -> Unit): Dialog {
         val dlg = Dialog(ctx)
-        // Feature id 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView,
-        // or the dialog throws.
-        dlg.requestWindowFeature(1)
+        // The feature has to be requested before setContentView, or the dialog throws.
+        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val box = column(16, 12).apply {
             background = GradientDrawable().apply {
                 // Only the top-left and top-right corners are rounded (four radii for two
