@@ -228,14 +228,14 @@ object Profile {
         })
 
         // language switch at the bottom: toggles between Russian and Kazakh
-        val ru = Locale.getDefault().language == "kk"
+        val kk = Locale.getDefault().language == "kk"
         // The label offers the other language. When the device language is Kazakh it offers
         // Russian, and otherwise it offers Kazakh. Tapping it switches the app locale to the
         // offered language.
-        body.addView(text("Acme 2.0.0 \u00b7 ${a.s(if (ru) R.string.lang_ru else R.string.lang_kk)}",
+        body.addView(text("Acme 2.0.0 \u00b7 ${a.s(if (kk) R.string.lang_ru else R.string.lang_kk)}",
             12f, false, pal.primaryInk).also { it.setPadding(0, dp(14), 0, 0)
             it.setOnClickListener { AppCompatDelegate.setApplicationLocales(
-                LocaleListCompat.forLanguageTags(if (ru) "ru" else "kk")) } })
+                LocaleListCompat.forLanguageTags(if (kk) "ru" else "kk")) } })
     }
 
     /** Report a problem. The recent error log, scrubbed line by line, goes with it. */
