@@ -43,7 +43,7 @@ internal class DoneSubmit(
         }
         // The pad is found through box.tag, and only DoneSheet sets it. A blank pad counts as no
         // signature and nothing is saved.
-        val signature = box.tag.let { if (it is SignaturePad) it else null }?.takeUnless { it.empty() }
+        val signature = (box.tag as? SignaturePad)?.takeUnless { it.empty() }
         if (signature != null) {
             Photos.keep(activity, id, signature.png(), "sig")
         }

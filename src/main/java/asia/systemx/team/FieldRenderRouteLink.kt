@@ -7,7 +7,6 @@ import org.json.JSONObject
  */
 internal class FieldRenderRouteLink(private val a: MainActivity, private val d: JSONObject) : () -> Unit {
     override fun invoke() {
-        val all = d.optString("all_link")
-        a.openUrl(all)
+        a.openUrl(d.optString("all_link"))
     }
 }

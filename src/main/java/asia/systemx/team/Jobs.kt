@@ -55,8 +55,7 @@ object Jobs {
         body.addView(ui.note(a.s(R.string.jb_total, money(total))))
         when (status) {
             "here" -> body.addView(ui.button(a.s(R.string.jb_start), Ui.Kind.PRIMARY, "bolt") {
-                a.takePhoto { before ->
-                    val f = before
+                a.takePhoto { f ->
                     // The before photo itself is never attached here; before_photos stays empty
                     // and photos_pending tells the server one file will follow via the upload
                     // queue (0 if the camera returned nothing).

@@ -47,7 +47,7 @@ object MapStyle {
         // Cache lifetime is seven days: 7 * 24 * 3600_000 ms = 604 800 000 ms; a younger file is
         // returned without any network call.
         if (f.exists() && System.currentTimeMillis() - f.lastModified() < 7 * 24 * 3600_000L) return f
-        val fresh = runCatching {
+        val j = runCatching {
             (URL("${origin()}/map/${theme(ctx)}.${lang()}.json").openConnection() as HttpURLConnection).run {
                 connectTimeout = 10_000
                 readTimeout = 15_000
@@ -56,7 +56,6 @@ object MapStyle {
             }
         }.getOrNull() ?: return if (f.exists()) f else null
         val o = origin()
-        val j = fresh
         // Относительные ссылки стиля — на наш сервер.
         j.put("glyphs", o + j.optString("glyphs"))
         j.put("sprite", o + j.optString("sprite"))
@@ -94,8 +93,8 @@ object MapStyle {
         // A 0.01° margin is about 1.1 km in latitude; for a single point the box is 0.02° wide on
         // each axis.
         val bounds = LatLngBounds.from(
-            lats.max()!! + 0.01, lons.max()!! + 0.01,
-            lats.min()!! - 0.01, lons.min()!! - 0.01,
+            lats.max() + 0.01, lons.max() + 0.01,
+            lats.min() - 0.01, lons.min() - 0.01,
         )
         android.os.Handler(android.os.Looper.getMainLooper()).post {
             MapLibre.getInstance(ctx)

@@ -8,10 +8,8 @@ internal class OptimizeCall(private val loc: Location?, private val activity: Ma
     override fun invoke() {
         // Without a location the body is an empty object. Any failure in the call gives null,
         // which is shown as offline.
-        val r = Field.run {
-            val body = JSONObject().apply { if (loc != null) { put("lat", loc.latitude); put("lon", loc.longitude) } }
-            runCatching { activity.repo.api.call("POST", "/team/device/field/optimize", body) }.getOrNull()
-        }
+        val body = JSONObject().apply { if (loc != null) { put("lat", loc.latitude); put("lon", loc.longitude) } }
+        val r = runCatching { activity.repo.api.call("POST", "/team/device/field/optimize", body) }.getOrNull()
         // The field list reloads even when optimize fails, before the UI thread shows the result.
         activity.repo.load("field", "/team/device/field")
         activity.runOnUiThread {

@@ -28,7 +28,7 @@ import org.json.JSONObject
 // ── 1) точка выдачи — лента ──────────────────────────────────────────────────
 object Point {
 
-    fun orders(a: MainActivity, body: LinearLayout) = a.let { m ->
+    fun orders(m: MainActivity, body: LinearLayout) {
         Screens.load(m, "point_feed", "/team/device/feed", body) { d ->
             val orders = objs(d.optJSONArray("orders"))
             // Orders in any other state are counted in none of the tiles and get no section.
@@ -131,7 +131,7 @@ object Point {
     }
 
     // ── 2) сканер QR ─────────────────────────────────────────────────────────
-    fun scanner(a: MainActivity, body: LinearLayout) = a.let { m ->
+    fun scanner(m: MainActivity, body: LinearLayout) {
         m.ui.apply {
             body.addView(hero("scan", m.s(R.string.sc_title), m.s(R.string.sc_sub)))
             body.addView(button(m.s(R.string.sc_go), Ui.Kind.PRIMARY, "scan") {
@@ -334,7 +334,7 @@ object Point {
 
     // ── 3) принтер ───────────────────────────────────────────────────────────
     @SuppressLint("MissingPermission")
-    fun printer(a: MainActivity, body: LinearLayout): Unit = a.let { m ->
+    fun printer(m: MainActivity, body: LinearLayout) {
         val prefs = Session.prefs(m)
         val chosen = prefs.getString("printer", null)
         m.ui.apply {

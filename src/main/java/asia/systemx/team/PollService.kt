@@ -34,7 +34,7 @@ class PollService : Service() {
             // for changes after it.
             var since = System.currentTimeMillis() / 1000.0
             while (alive) {
-                val repo = asia.systemx.team.Repo.get(this@PollService)
+                val repo = Repo.get(this@PollService)
                 // Logging out ends the loop and stops the service.
                 if (!repo.loggedIn()) break
                 runCatching {
@@ -60,7 +60,7 @@ class PollService : Service() {
         /** запускается, только если нужен собственный сокет и устройство залогинено */
         fun start(ctx: Context) {
             if (!Push.needsSocket(ctx)) return
-            if (!asia.systemx.team.Repo.get(ctx).loggedIn()) return
+            if (!Repo.get(ctx).loggedIn()) return
             ctx.startForegroundService(Intent(ctx, PollService::class.java))
         }
     }

@@ -4,7 +4,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import asia.systemx.core.ui.Tone
 import asia.systemx.core.ui.Ui
 import java.util.UUID
@@ -105,7 +104,7 @@ object Rounds {
                             val on = !values.optBoolean(item.optString("key")); values.put(item.optString("key"), on)
                             chip.alpha = if (on) 1f else 0.55f
                         }
-                        (chip as TextView).alpha = 0.55f
+                        chip.alpha = 0.55f
                         box.addView(chip)
                     }
                     else -> ui.input(item.optString("label"), multi = true).apply {

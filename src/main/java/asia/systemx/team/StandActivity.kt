@@ -1,7 +1,6 @@
 package asia.systemx.team
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
@@ -86,20 +85,19 @@ class StandActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        val ctx: Context = this
         // The permission result is ignored; the scanner is launched either way later.
-        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) runCatching { camAsk.launch(Manifest.permission.CAMERA) }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) runCatching { camAsk.launch(Manifest.permission.CAMERA) }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) // it's a display — don't sleep
-        ui = Ui(ctx, Palette.of(Session.prefs(ctx).getString("theme", null), ctx), TextSize.L)
-        mode = Session.prefs(ctx).getString("stand_mode", "self") ?: "self"
+        ui = Ui(this, Palette.of(Session.prefs(this).getString("theme", null), this), TextSize.L)
+        mode = Session.prefs(this).getString("stand_mode", "self") ?: "self"
 
         // kiosk: apply the kiosk settings and pin the activity with lock task
-        Kiosk.apply(ctx)
+        Kiosk.apply(this)
         // startLockTask can throw when the app is not allowed to pin, so failure leaves the stand
         // running unpinned.
         runCatching { startLockTask() }
 
-        Repo.get(ctx).async { DeviceState.report(this, true); runOnUiThread { draw() } } // report the device state in the background, then show the role it brought
+        Repo.get(this).async { DeviceState.report(this, true); runOnUiThread { draw() } } // report the device state in the background, then show the role it brought
         draw()
     }
 
@@ -133,8 +131,7 @@ class StandActivity : ComponentActivity() {
         // layout.
         tick?.let { main.removeCallbacks(it) }
         val body = ui.content()
-        val ctx: Context = this
-        val deviceRole = Session.prefs(ctx).getString("device_role", "") ?: ""
+        val deviceRole = Session.prefs(this).getString("device_role", "") ?: ""
 
         if (setOf("kitchen", "queue", "reviews", "stock").contains(deviceRole)) { // this tablet runs ONE screen
             var r = role
